@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Holds one view tree, a selected group to run, and a registry of named group pairs; every view
+ * call below is a no-op while view is null.
+ */
+public final class BoardSession {
+	
+	//----------
+	// state
+	//----------
+	
+	public final ListVariable context;
+	public final Object tag;
+	public final int id;
+	public Object view;
+	public ElementGroup target;
+	public BoardSession partner;
+	public boolean active;
+	public int result;
+	public Object pending;
+	
+	private ElementGroup primary;
+	private int slot;
+	private Hashtable registry = new Hashtable();
+	
+	public BoardSession(final ListVariable context, final Object tag, final int id) {
+		this.context = context;
+		this.tag = tag;
+		this.id = id;
+	}
+	
+	public void setSelection(ElementGroup primary, int slot, ElementGroup target) {
+		
+		this.primary = primary;
+		this.slot = slot;
+		this.target = target;
+	}
+	
+	/**
+	 * A later register with the same key replaces the earlier pair.
+	 */
+	public void register(String key, ElementGroup eds, ElementGroup uxn) {
+		
+		registry.put(key, new ElementGroup[] {eds, uxn});
+	}
+	
+	/**
+	 * Returns the second group of the pair stored under name, or null when nothing was registered
+	 * under it.
+	 */
+	public ElementGroup findSecondary(String name) {
+		
+		ElementGroup[] cxt = (ElementGroup[])registry.get(name);
+		if (cxt != null) {
+			return cxt[1];
+		} else {
+			return null;
+		}
+	}
+	
+	/**
+	 * Returns the first group of the pair stored under name, or null when nothing was registered
+	 * under it.
+	 */
+	public ElementGroup findPrimary(String name) {
+		
+		ElementGroup[] cxt = (ElementGroup[])registry.get(name);
+		if (cxt != null) {
+			return cxt[0];
+		} else {
+			return null;
+		}
+	}
+	
+	public void activate(ScriptVm vm, int offsetX, int offsetY, int viewWidth, int viewHeight) {
+		
+		// update the view; it may hand over to its content
+		if ((view != null) && Widget.updateTree(view, vm, 0, 0, true, offsetX, offsetY, viewWidth, viewHeight)) {
+			
+			// When the tree update reports true, the session's view becomes the widget's content
+			// from then on.
+			view = ((Widget)view).content;
+		}
+		
+		// run the selected group
+		if (primary != null) {
+			// Runs only when setSelection supplied a primary group; otherwise result keeps its
+			// previous value.
+			ExecFrame cx = vm.execute(primary, slot);
+			result = cx.getValue();
+		}
+		
+		active = true;
+	}
+	
+	public void deactivate(ScriptVm vm, int offsetX, int offsetY, int viewWidth, int viewHeight) {
+		
+		// Cleared before rendering, so a later activate starts without a stale result or pending
+		// object.
+		result = 0;
+		pending = null;
+		
+		if (view != null) {
+			Widget.renderTree(view, vm, true, offsetX, offsetY, viewWidth, viewHeight);
+		}
+		active = false;
+	}
+	
+	public void dispatch(Object token) {
+		
+		if (view != null) {
+			Widget.paintTree(view, token);
+		}
+	}
+	
+	public Widget findCell(int begin, int end) {
+		
+		if (view != null) {
+			return Widget.findTree(view, begin, end);
+		}
+		return null;
+	}
+	
+	public Widget findRegion(int abscissa, int ordinate, int width, int height, int opacity, int key) {
+		
+		if (view != null) {
+			return Widget.findHitTree(view, abscissa, ordinate, width, height, opacity, key);
+		}
+		return null;
+	}
+}
