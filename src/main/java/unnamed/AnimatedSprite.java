@@ -115,7 +115,7 @@ public class AnimatedSprite
       this.frameIndex = aSequence.startFrame;
       this.repeatsLeft = aSequence.repeats;
 
-      SpriteLayer.instance.scheduler.scheduleAt(this, aSequence.delay);
+      SpriteLayer.instance.scheduler.scheduleAlarm(this, aSequence.delay);
 
       this.host.requestRepaint();
     }
@@ -208,7 +208,7 @@ public class AnimatedSprite
         this.repeatsLeft = nextSeq.repeats;
         this.frameIndex = nextSeq.startFrame;
 
-        SpriteLayer.instance.scheduler.scheduleAt(this, nextSeq.delay);
+        SpriteLayer.instance.scheduler.scheduleAlarm(this, nextSeq.delay);
 
         if (SpriteLayer.instance != null)
           SpriteLayer.instance.onSpriteUpdate(this, nextSeq);
@@ -220,7 +220,7 @@ public class AnimatedSprite
       this.frameIndex = -1;
       this.repeatsLeft = 0;
 
-      SpriteLayer.instance.scheduler.activate(this);
+      SpriteLayer.instance.scheduler.cancelAlarm(this);
     }
   }
 
@@ -228,7 +228,7 @@ public class AnimatedSprite
   {
     if ((SpriteLayer.instance != null) && (SpriteLayer.instance.scheduler != null))
     {
-      SpriteLayer.instance.scheduler.activate(this);
+      SpriteLayer.instance.scheduler.cancelAlarm(this);
     }
 
     if (this.sequences != null)
@@ -242,7 +242,7 @@ public class AnimatedSprite
   public void clearTweens()
   {
     if ((SpriteLayer.instance != null) && (SpriteLayer.instance.scheduler != null))
-      SpriteLayer.instance.scheduler.deactivate(this);
+      SpriteLayer.instance.scheduler.cancelTicker(this);
 
     if (this.tweens != null)
       this.tweens.removeAllElements();
@@ -285,7 +285,7 @@ public class AnimatedSprite
       {
         this.tweenIndex = 0;
 
-        SpriteLayer.instance.scheduler.scheduleIn(this, duration);
+        SpriteLayer.instance.scheduler.scheduleTicker(this, duration);
       }
     }
   }
@@ -592,7 +592,7 @@ public class AnimatedSprite
                             this.x, this.y);
           }
 
-          SpriteLayer.instance.scheduler.scheduleIn(this, nextTween.duration);
+          SpriteLayer.instance.scheduler.scheduleTicker(this, nextTween.duration);
         }
 
       }
@@ -600,7 +600,7 @@ public class AnimatedSprite
       {
         this.tweenIndex = -1;
 
-        SpriteLayer.instance.scheduler.deactivate(this);
+        SpriteLayer.instance.scheduler.cancelTicker(this);
       }
     }
   }
@@ -610,20 +610,20 @@ public class AnimatedSprite
    */
   public void refreshRegistration() {
     if (SpriteLayer.instance != null) {
-      SpriteLayer.instance.scheduler.deactivate(this);
-      SpriteLayer.instance.scheduler.activate(this);
+      SpriteLayer.instance.scheduler.cancelTicker(this);
+      SpriteLayer.instance.scheduler.cancelAlarm(this);
     }
   }
 
   public void unregister() {
     if (SpriteLayer.instance != null) {
-      SpriteLayer.instance.scheduler.deactivate(this);
+      SpriteLayer.instance.scheduler.cancelTicker(this);
     }
   }
 
   public void register() {
     if (SpriteLayer.instance != null)
-      SpriteLayer.instance.scheduler.activate(this);
+      SpriteLayer.instance.scheduler.cancelAlarm(this);
   }
 
   // Orders by depth first, then by the bottom edge of the current frame.

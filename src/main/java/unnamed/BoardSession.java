@@ -89,8 +89,8 @@ public final class BoardSession {
 		if (primary != null) {
 			// Runs only when setSelection supplied a primary group; otherwise result keeps its
 			// previous value.
-			ExecFrame cx = vm.execute(primary, slot);
-			result = cx.getValue();
+			ScriptVm cx = vm.execute(primary, slot);
+			result = cx.popInt();
 		}
 		
 		active = true;

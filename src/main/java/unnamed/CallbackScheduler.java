@@ -92,7 +92,7 @@ public class CallbackScheduler extends TimerTask {
           if((entry.alarmActive==true)) {
             entry.alarmRemaining-=millis;
             if((entry.alarmRemaining <= 0)) {
-              entry.listener.onAlarm();
+              entry.listener.stepFrame();
               // Alarms and tickers repeat: after firing they reload their full delay. A delay of 0
               // or less fires on every tick.
               entry.alarmRemaining=entry.alarmDelay;
@@ -101,7 +101,7 @@ public class CallbackScheduler extends TimerTask {
           if((entry.tickerActive==true)) {
             entry.tickerRemaining-=millis;
             if((entry.tickerRemaining <= 0)) {
-              entry.listener.onTicker();
+              entry.listener.tick();
               entry.tickerRemaining=entry.tickerInterval;
             }
           }

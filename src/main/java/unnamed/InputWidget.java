@@ -81,7 +81,7 @@ public final class InputWidget extends Widget {
         }
         this.target = target;
 
-        vm.dispatch(this);
+        vm.setPage(this);
     }
 
     public void release(ScriptVm vm) {
@@ -100,7 +100,7 @@ public final class InputWidget extends Widget {
                 target = null;
                 // A widget that was dispatched in load is given back to the VM here, so every load
                 // is matched by one release.
-                vm.push(this);
+                vm.clearPage(this);
             }
         }
     }

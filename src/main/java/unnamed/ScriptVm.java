@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
+
 import dalvavan.player.midp.PlayerApp;
 
 // Script virtual machine: module/resource lifecycle, event loop, widget
@@ -207,7 +209,7 @@ public final class ScriptVm implements Runnable {
   }
 
   public static Widget openWidget(int type, ElementGroup target, int x, int y, UiModule module) {
-    return PlayerApp.createScreen(type, target, x, y, module);
+    return PlayerApp.createWidget(type, target, x, y, module);
   }
 
   private void enter(UiModule module) {
@@ -363,7 +365,7 @@ public final class ScriptVm implements Runnable {
           BoardSession sess = arr[i];
           if (sess.active) {
             // The whole 0..65535 coordinate space is passed as the search bounds.
-            Widget node = sess.findHit(x, y, 0, 0, 65535, 65535);
+            Widget node = sess.findRegion(x, y, 0, 0, 65535, 65535);
             if (node != null) {
               return node;
             }
@@ -449,7 +451,7 @@ public final class ScriptVm implements Runnable {
             if (page != null) {
               // The entered text is stored before the page is cleared and the handler runs, so the
               // handler sees the new value.
-              page.target.text = (String)event.payload;
+              page.target.value = (String)event.payload;
               clearPage(page);
               Widget node = hitTest(0, arg);
               if (node != null) {
@@ -541,8 +543,8 @@ public final class ScriptVm implements Runnable {
               next = findGraphic(payload.key, payload.handler);
               if (next != null) {
                 // Each parameter variable takes its value from the stack in declaration order.
-                for (int i = 0; i < next.paramCount; i++) {
-                  Variable var = next.getParam(i);
+                for (int i = 0; i < next.firstCount; i++) {
+                  Variable var = next.getHandle(i);
                   var.read(this);
                 }
               }
@@ -610,7 +612,7 @@ public final class ScriptVm implements Runnable {
   public ScriptVm execute(ElementGroup target, int pc) {
     UiModule module = target.owner;
     byte[] code = module.data;
-    int off = pc + target.start;
+    int off = pc + target.index;
     byte op;
     OP_LOOP: while ((op = code[off++]) != 0) {
       if ((op & 0x08) == 0) {
@@ -850,7 +852,7 @@ public final class ScriptVm implements Runnable {
             ElementGroup callee = module.getGroup(index);
             // A script function call succeeds only when its declared return type and parameter
             // count match the call site.
-            if (callee.returnType == subop && callee.paramCount == argc) {
+            if (callee.type2 == subop && callee.firstCount == argc) {
               callee.write(this);
               execute(callee, 0);
               continue;
@@ -950,7 +952,7 @@ public final class ScriptVm implements Runnable {
               int first = popInt();
               int second = popInt();
               int third = popInt();
-              pushInt(platform.textWidth(text, third, second, first));
+              pushInt(platform.stringWidth2(text, third, second, first));
               continue;
             }
             case 18: {
@@ -965,7 +967,11 @@ public final class ScriptVm implements Runnable {
               continue;
             case 21: {
               String url = resolveUrl(module.name, popString());
-              platform.platformRequest(url);
+              try {
+                platform.platformRequest(url);
+              } catch (ConnectionNotFoundException e) {
+                reportError("Request Error", e);
+              }
               continue;
             }
             case 22:
@@ -1032,7 +1038,7 @@ public final class ScriptVm implements Runnable {
               pushBool(bagDelete(popString()));
               continue;
             case 36:
-              pushBool(platform.isSupported(popInt()));
+              pushBool(platform.supportsFeature(popInt()));
               continue;
             case 37:
               pushInt(currentDay());
@@ -1116,7 +1122,7 @@ public final class ScriptVm implements Runnable {
       value.handle(count, tom, this);
     }
     // Reached only at the 0 terminator.
-    target.leave();
+    target.isArray();
     return this;
   }
 

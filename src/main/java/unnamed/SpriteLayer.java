@@ -47,7 +47,7 @@ public class SpriteLayer extends ProtocolHandler {
     Panel panel=new Panel(x,y,width,height);
     if((panel!=null)) {
       panels.addElement(panel);
-      c.dispatch(panel);
+      c.pushCodec(panel);
     }
   }
   private void refreshPanel(ScriptVm c) {
@@ -76,7 +76,7 @@ public class SpriteLayer extends ProtocolHandler {
   private void createSheet(ScriptVm c) {
     SpriteSheet sheet=new SpriteSheet();
     if((sheet!=null)) { sheets.addElement(sheet); }
-    c.dispatch(sheet);
+    c.pushCodec(sheet);
   }
   private void releaseSheet(ScriptVm c) {
     ProtocolHandler _target=c.popCodec();
@@ -168,7 +168,7 @@ public class SpriteLayer extends ProtocolHandler {
         if((sheet!=null)) {
           // The frame index is the sequence's start plus the script-supplied offset; for example
           // start 4 and offset 2 read frame 6.
-          Frame frame=sheet.getFrame(_instance.start+frameOffset);
+          Frame frame=sheet.getFrame(_instance.startFrame+frameOffset);
           if((frame!=null)) { _clipWidth=frame.width; }
         }
       }
@@ -184,7 +184,7 @@ public class SpriteLayer extends ProtocolHandler {
       if((_instance!=null)) {
         SpriteSheet sheet=_instance.sheet;
         if((sheet!=null)) {
-          Frame frame=sheet.getFrame(_instance.start+frameOffset);
+          Frame frame=sheet.getFrame(_instance.startFrame+frameOffset);
           if((frame!=null)) { _clipHeight=frame.height; }
         }
       }

@@ -482,7 +482,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		case 9:
 			return new TextWidget(type, group, x, y);
 		case 1:
-			return new ImageWidget(group, x, y, module.context);
+			return new ImageWidget(group, x, y, module.name);
 		case 2:
 			return new BoxWidget(group, x, y);
 		case 3:
@@ -494,7 +494,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		case 8:
 		case 10:
 		case 18:
-			return new InputWidget(type, group, x, y, module.context);
+			return new InputWidget(type, group, x, y, module.name);
 		case 7:
 			return new RefWidget(group, x, y);
 		case 19:
@@ -602,6 +602,9 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	public void onLoadEnd(String url) {
+	}
+
+	public void requestAction(String action) {
 	}
 
 	// cache manager
