@@ -38,10 +38,9 @@ public final class PolyWidget extends Widget {
         this.borderColor = (flags & 0x2) != 0 ? vm.popInt() : 0xff000000;
         int count = (flags & 0x1) != 0 ? vm.popInt() : 0;
 
-        // xs/ys バッファは初回のみ作成
-        if (this.xs == null) {
-            // The arrays are sized from the count given on the first load only. A later load with
-            // a larger count would write past their end.
+        // The arrays are sized to the popped count whenever it differs, so paint draws exactly
+        // the vertices of this load.
+        if (this.xs == null || this.xs.length != count) {
             this.xs = new int[count];
             this.ys = new int[count];
         }

@@ -164,7 +164,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 			display.setCurrent(canvas);
 			engine.start2(baseUrl, null);
 		} else {
-			engine.pause();
+			engine.resume();
 		}
 	}
 
@@ -174,7 +174,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 
 	public void pauseApp() {
 		if (engine != null)
-			engine.resume();
+			engine.pause();
 	}
 
 	public void destroyApp(boolean unconditional) {
