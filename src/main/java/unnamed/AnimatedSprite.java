@@ -98,7 +98,10 @@ public class AnimatedSprite
     this.z = z;
 
     if (this.host != null)
+    {
       this.host.invalidate();
+      this.host.requestRepaint();
+    }
   }
 
   /**
@@ -117,6 +120,7 @@ public class AnimatedSprite
 
       SpriteLayer.instance.scheduler.scheduleAlarm(this, aSequence.delay);
 
+      this.host.invalidate();
       this.host.requestRepaint();
     }
   }
@@ -157,6 +161,12 @@ public class AnimatedSprite
               this.sequenceIndex = -1;
               register();
             }
+          }
+          // Removing the current sequence starts the one that takes its place.
+          else if (removeSeqIndex == this.sequenceIndex)
+          {
+            this.sequenceIndex -= 1;
+            nextSequence();
           }
 
           if (this.sequenceIndex >= this.sequences.size())
@@ -237,6 +247,12 @@ public class AnimatedSprite
     this.sequenceIndex = -1;
     this.repeatsLeft = 0;
     this.frameIndex = -1;
+
+    if (this.host != null)
+    {
+      this.host.invalidate();
+      this.host.requestRepaint();
+    }
   }
 
   public void clearTweens()
@@ -292,7 +308,7 @@ public class AnimatedSprite
 
   /**
    * Past endFrame, one repeat is used up and the index wraps into the range; e.g. start 2, end 5,
-   * frame 5, offset 1: (6 % 4) + 2 = 4.
+   * frame 5, offset 1: ((5 + 1 - 2) % 4) + 2 = 2.
    */
   public void advanceFrame(int offset)
   {
@@ -318,7 +334,7 @@ public class AnimatedSprite
       // the next sequence.
       if (this.repeatsLeft >= 0)
       {
-        this.frameIndex += offset;
+        this.frameIndex += offset - currSeq.startFrame;
 
         this.frameIndex %= (currSeq.endFrame - currSeq.startFrame + 1);
         this.frameIndex += currSeq.startFrame;
@@ -338,9 +354,10 @@ public class AnimatedSprite
       this.frameIndex += offset;
     }
 
-    // A repaint is asked for only when the shown frame changed.
+    // A new layout and a repaint are asked for only when the shown frame changed.
     if (oldFrame != this.frameIndex)
     {
+      this.host.invalidate();
       this.host.requestRepaint();
     }
   }
@@ -522,6 +539,12 @@ public class AnimatedSprite
               this.tweenIndex = -1;
               unregister();
             }
+          }
+          // The tween that takes the removed current one's place runs at its own interval.
+          else if ((removeTwIndex == this.tweenIndex) && (this.tweenIndex < this.tweens.size()))
+          {
+            SpriteLayer.instance.scheduler.scheduleTicker(this,
+                ((Tween)this.tweens.elementAt(this.tweenIndex)).duration);
           }
 
           if (this.tweenIndex >= this.tweens.size())

@@ -87,8 +87,11 @@ public class CallbackScheduler extends TimerTask {
   public void tick(int millis) {
     if((cancelled==false)) {
       synchronized(callbacks) {
-        for(int i=(0);i<callbacks.size();i++) {
-          CallbackEntry entry=(CallbackEntry)callbacks.elementAt(i);
+        // A callback may cancel entries, which removes them, so the entries are walked in a copy.
+        Object[] entries=new Object[callbacks.size()];
+        callbacks.copyInto(entries);
+        for(int i=(0);i<entries.length;i++) {
+          CallbackEntry entry=(CallbackEntry)entries[i];
           if((entry.alarmActive==true)) {
             entry.alarmRemaining-=millis;
             if((entry.alarmRemaining <= 0)) {

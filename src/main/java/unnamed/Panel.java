@@ -67,8 +67,11 @@ public class Panel extends ProtocolHandler {
     }
   }
   public void setSize(int _clipWidth,int _clipHeight) {
+    requestRepaint();
     width=_clipWidth;
     height=_clipHeight;
+    invalidate();
+    requestRepaint();
   }
   public void moveBy(int deltaX,int deltaY) {
     if((deltaX!=0)||(deltaY!=0)) {
@@ -121,12 +124,18 @@ public class Panel extends ProtocolHandler {
     // A layout is rebuilt lazily, using the last scroll offsets, whenever invalidate cleared it.
     if(!laidOut) { onEvent((ContainerWidget)null,this.scrollX,scrollY); }
     Graphics g=(Graphics)ctx;
-    g.setClip(originX+this.scrollX,originY+scrollY,width,height);
+    int clipX=g.getClipX();
+    int clipY=g.getClipY();
+    int clipW=g.getClipWidth();
+    int clipH=g.getClipHeight();
+    g.clipRect(originX+this.scrollX,originY+scrollY,width,height);
     AnimatedSprite sprite;
     for(int k=(0);(k < visible.size());k++) {
       sprite=(AnimatedSprite)visible.elementAt(k);
       if((sprite!=null)) { sprite.draw(g,baseX+this.scrollX,baseY+scrollY); }
     }
+    // The caller's clip is restored for the widgets painted after the panel.
+    g.setClip(clipX,clipY,clipW,clipH);
   }
   public void requestRepaint() {
     SpriteLayer.handler.expandDirty(originX+scrollX,originY+scrollY,originX+scrollX+width,originY+scrollY+height);

@@ -135,8 +135,7 @@ public class SpriteLayer extends ProtocolHandler {
       if((_root3!=null)) {
         Sequence sequence=new Sequence(_root3,startFrame,extent,interval,repeats,looping);
         instances.addElement(sequence);
-        // Instance ids are vector positions. removeInstance shifts every later instance down by
-        // one, which changes the ids scripts already hold.
+        // Instance ids are vector positions; removeInstance leaves a null hole, so ids stay put.
         slotID=instances.size()-1;
       }
     }
@@ -153,8 +152,8 @@ public class SpriteLayer extends ProtocolHandler {
         }
       }
       // Every panel drops the sequence from its sprites before it leaves the table, so no sprite
-      // keeps a removed instance.
-      instances.removeElementAt(instanceID);
+      // keeps a removed instance. The slot is set to null, so later ids do not shift.
+      instances.setElementAt(null,instanceID);
     }
   }
   private void getFrameWidth(ScriptVm c) {
