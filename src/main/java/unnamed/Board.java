@@ -349,9 +349,15 @@ public final class Board {
      */
     public void loadFen( String fen ) throws IllegalStateException
     {
-        // All bitboards are cleared, but material scores, pawn counts and held bits are not reset
-        // here, so they carry over into the loaded position.
+        // All bitboards are cleared, and so are material scores, pawn counts, held bits and the
+        // castled flags, so nothing carries over from the previous position.
         clearBoards();
+        for ( int i = 0; i < 2; i++ ) {
+            materialScores[i] = 0;
+            pawnCounts[i] = 0;
+            heldBits[i] = 0;
+            castled[i] = false;
+        }
         
         String[] tup = new String[6];
         int index = fen.indexOf( " " );
@@ -463,7 +469,9 @@ public final class Board {
                 int square = ( rank*8 )+file;
                 boolean used = false;
                 for ( int piece = 0; piece < 12; piece++ ) {
-                    if ( ( pieceBoards[piece] & squareBits[square] ) != 0 ) {
+                    // Held bits on a king board mark castling squares, not the king.
+                    long held = piece >= 10 ? heldBits[piece - 10] : 0;
+                    if ( ( pieceBoards[piece] & ~held & squareBits[square] ) != 0 ) {
                         used = true;
                         // Any run of empty squares is written before the piece so that runs stay
                         // in order.
@@ -701,23 +709,26 @@ public final class Board {
                 break;
         }
         
-        // a move from a corner square gives up castling on that side
-        switch ( move.col ) {
-            case 0: {
-                castlingRights[3] = false;
-                break;
-            }
-            case 7: {
-                castlingRights[1] = false;
-                break;
-            }
-            case 56: {
-                castlingRights[2] = false;
-                break;
-            }
-            case 63: {
-                castlingRights[0] = false;
-                break;
+        // a move from or onto a corner square gives up castling on that side
+        int[] corners = { move.col, move.row };
+        for ( int k = 0; k < 2; k++ ) {
+            switch ( corners[k] ) {
+                case 0: {
+                    castlingRights[3] = false;
+                    break;
+                }
+                case 7: {
+                    castlingRights[1] = false;
+                    break;
+                }
+                case 56: {
+                    castlingRights[2] = false;
+                    break;
+                }
+                case 63: {
+                    castlingRights[0] = false;
+                    break;
+                }
             }
         }
         
@@ -747,8 +758,6 @@ public final class Board {
      */
     public void resetToStartPosition()
     {
-        // Like loadFen, this does not reset material scores or pawn counts, which keep any earlier
-        // totals.
         loadFen( "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1" );
     }
     

@@ -60,6 +60,8 @@ public final class MorphyHandler extends ProtocolHandler {
 	private void reset() {
 		
 		position.resetToStartPosition();
+		// the move list that listTargets reads
+		rules.generateMoves(position);
 		pendingMove = null;
 		promotionPending = false;
 	}
@@ -271,8 +273,15 @@ public final class MorphyHandler extends ProtocolHandler {
 		// apply the move to the board
 		position.applyMove(move);
 		
-		// A halfmove clock of 100 is the fifty-move rule; this return sends no move message.
+		// A halfmove clock of 100 is the fifty-move rule; the move is sent before the draw.
 		if ((position.halfmoveClock == 100) || position.hasOnlyKings()) {
+			sendMove(
+				move.col,
+				move.row,
+				false,
+				0,
+				-1
+			);
 			sendResult(2, 3);
 			return;
 		}
@@ -393,16 +402,15 @@ public final class MorphyHandler extends ProtocolHandler {
 		
 		move.height = position.findPieceIndex(opponent, move.row);
 		
-		if ((position.enPassantSquare & (1L << move.row)) != 0L) {
-			// en passant
-			if (position.findPieceIndex(side, move.col) - side == 0) {
-				move.cost = 2;
-				
-				if (side == 0) {
-					move.height = 1;
-				} else {
-					move.height = 0;
-				}
+		if (((position.enPassantSquare & (1L << move.row)) != 0L)
+				&& (position.findPieceIndex(side, move.col) - side == 0)) {
+			// en passant, by a pawn; any other piece makes a plain move there
+			move.cost = 2;
+			
+			if (side == 0) {
+				move.height = 1;
+			} else {
+				move.height = 0;
 			}
 			
 		} else if (move.height != 12) {
@@ -429,12 +437,10 @@ public final class MorphyHandler extends ProtocolHandler {
 			}
 		}
 		
-		// wait for promotion prompt answer
-		if (((move.width == 0) && ((move.row < 8))) || ((move.width == 1) && (move.row > 55))) {
-			pendingMove = move;
-			promotionPending = true;
-			sendPromotionPrompt(move.row);
-			return null;
+		// A pawn reaching the last rank is checked as a queen promotion before the prompt.
+		boolean promotes = ((move.width == 0) && (move.row < 8)) || ((move.width == 1) && (move.row > 55));
+		if (promotes) {
+			move.cost += 256;
 		}
 		
 		// check for illegal moves
@@ -451,6 +457,15 @@ public final class MorphyHandler extends ProtocolHandler {
 				sendError(square1, square2, "move leaves king in check");
 				return null;
 			}
+		}
+		
+		// wait for promotion prompt answer
+		if (promotes) {
+			move.cost -= 256;
+			pendingMove = move;
+			promotionPending = true;
+			sendPromotionPrompt(move.row);
+			return null;
 		}
 		return move;
 	}

@@ -302,8 +302,8 @@ public final class MoveGenerator
 
 		// castling
 		if (pos.canCastle( 0, 0 ) &&
-			(pos.getPieceBoard( 12 ) & Board.whiteKingsideMask) == 0 &&
-			(pos.getPieceBoard( 13 ) & Board.whiteKingsideMask) == 0)
+			(pos.getPieceBoard( 12 ) & Board.whiteKingsideRookMask) == 0 &&
+			(pos.getPieceBoard( 13 ) & Board.whiteKingsideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
 			mv.width = 10;
@@ -315,8 +315,8 @@ public final class MoveGenerator
 		}
 
 		if (pos.canCastle( 0, 2 ) &&
-			(pos.getPieceBoard( 12 ) & Board.whiteQueensideMask) == 0 &&
-			(pos.getPieceBoard( 13 ) & Board.whiteQueensideMask) == 0)
+			(pos.getPieceBoard( 12 ) & Board.whiteQueensideRookMask) == 0 &&
+			(pos.getPieceBoard( 13 ) & Board.whiteQueensideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
 			mv.width = 10;
@@ -951,8 +951,8 @@ public final class MoveGenerator
 
 		// castling
 		if (pos.canCastle( 1, 0 ) &&
-			(pos.getPieceBoard( 13 ) & Board.blackKingsideMask) == 0 &&
-			(pos.getPieceBoard( 12 ) & Board.blackKingsideMask) == 0)
+			(pos.getPieceBoard( 13 ) & Board.blackKingsideRookMask) == 0 &&
+			(pos.getPieceBoard( 12 ) & Board.blackKingsideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
 			mv.width = 11;
@@ -963,9 +963,9 @@ public final class MoveGenerator
 			moveList.addElement( mv );
 		}
 
-		if (pos.canCastle( 1, 0 ) &&
-			(pos.getPieceBoard( 13 ) & Board.blackQueensideMask) == 0 &&
-			(pos.getPieceBoard( 12 ) & Board.blackQueensideMask) == 0)
+		if (pos.canCastle( 1, 2 ) &&
+			(pos.getPieceBoard( 13 ) & Board.blackQueensideRookMask) == 0 &&
+			(pos.getPieceBoard( 12 ) & Board.blackQueensideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
 			mv.width = 11;

@@ -5,8 +5,8 @@ import java.util.Random;
 public final class MoveSearcher {
 
 	/**
-	 * Sentinel returned once time runs out; every caller compares against it and breaks, so it
-	 * must stay outside the -30000..30000 score range.
+	 * Sentinel returned once time runs out; every caller passes it on before any fallback or
+	 * store, and the root drops that depth. It must stay outside the -30000..30000 score range.
 	 */
 	private static final int KILL = -31337;
 
@@ -158,6 +158,9 @@ public final class MoveSearcher {
 			dupe.applyMove(move);
 
 			value = search(0, dupe, depth - 1, localAlpha, beta);
+			if (value == KILL) {
+				return new PathNode();
+			}
 
 			if (value > localAlpha) {
 				localAlpha = value;
@@ -230,13 +233,13 @@ public final class MoveSearcher {
 			// holds that depth, prevRow the flag and prevCol the score.
 			if (tableHit.prevDir >= depth) {
 				if (maximizing == 1) {
-					if (tableHit.prevRow == 0 || tableHit.prevRow == 2) {
+					if (tableHit.prevRow == 0 || tableHit.prevRow == 1) {
 						if (tableHit.prevCol >= beta) {
 							return tableHit.prevCol;
 						}
 					}
 				} else {
-					if (tableHit.prevRow == 0 || tableHit.prevRow == 1) {
+					if (tableHit.prevRow == 0 || tableHit.prevRow == 2) {
 						if (tableHit.prevCol <= alpha) {
 							return tableHit.prevCol;
 						}
@@ -291,6 +294,9 @@ public final class MoveSearcher {
 				}
 
 			}
+			if (stopped) {
+				return KILL;
+			}
 
 			// No move scored above the floor: tell a draw from a loss.
 			if (score <= -30000) {
@@ -341,6 +347,9 @@ public final class MoveSearcher {
 				}
 
 			}
+			if (stopped) {
+				return KILL;
+			}
 			// No move scored below the ceiling: tell a draw from a loss.
 			if (score >= 30000) {
 				dupe = new Board(board);
@@ -376,13 +385,13 @@ public final class MoveSearcher {
 		PathNode tableHit = new PathNode();
 		if (transpositions.lookup(board, tableHit)) {
 			if (maximizing == 1) {
-				if (tableHit.prevRow == 0 || tableHit.prevRow == 2) {
+				if (tableHit.prevRow == 0 || tableHit.prevRow == 1) {
 					if (tableHit.prevCol >= beta) {
 						return tableHit.prevCol;
 					}
 				}
 			} else {
-				if (tableHit.prevRow == 0 || tableHit.prevRow == 1) {
+				if (tableHit.prevRow == 0 || tableHit.prevRow == 2) {
 					if (tableHit.prevCol <= alpha) {
 						return tableHit.prevCol;
 					}
@@ -420,9 +429,8 @@ public final class MoveSearcher {
 		int localBeta;
 		PathNode move;
 		PathNode winMove = null;
-		// Maximize :
+		// Maximize, starting from the static score ...
 		if (maximizing == 1) {
-			score = -30000;
 			localAlpha = alpha;
 			for (index = 0; index < moves.length && !stopped; index++) {
 				move = moves[index];
@@ -452,6 +460,9 @@ public final class MoveSearcher {
 					return score;
 				}
 
+			}
+			if (stopped) {
+				return KILL;
 			}
 
 			// No capture scored above the floor: tell a draw from a loss.
@@ -499,6 +510,9 @@ public final class MoveSearcher {
 					return score;
 				}
 
+			}
+			if (stopped) {
+				return KILL;
 			}
 
 			// No capture scored below the ceiling: tell a draw from a loss.
