@@ -50,6 +50,16 @@ public final class ModuleWriter {
         return varCount++;
     }
 
+    /** A plain array variable of the element type with the given dimensions. */
+    public int array(int type, int... dims) {
+        int v = var(3, false);
+        vars.write(type);
+        compact(vars, dims.length);
+        for (int i = 0; i < dims.length; i++)
+            compact(vars, dims[i]);
+        return v;
+    }
+
     /** A shared variable (bits 0x10) that child modules bind to by name. */
     public int sharedVar(int type, String name) {
         int v = var(type, false);
@@ -85,7 +95,7 @@ public final class ModuleWriter {
     }
 
     /** A named object (section 7) that a ref widget copies. */
-    public void object(String name, Widget... tree) {
+    public void object(String name, Node... tree) {
         objects.write(0x10);
         compact(objects, str(name));
         tree(objects, tree);
@@ -98,7 +108,7 @@ public final class ModuleWriter {
         private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         /** The widget tree shown while the session is active. */
-        public Session view(Widget... tree) {
+        public Session view(Node... tree) {
             out.write(1);
             tree(out, tree);
             return this;
@@ -144,41 +154,41 @@ public final class ModuleWriter {
 
     // ---- widgets
 
-    public static final class Widget {
+    public static final class Node {
         final int type, flags, header;
         final Vector styles = new Vector();
-        Widget[] children = new Widget[0];
+        Node[] children = new Node[0];
 
-        Widget(int type, int flags, int header) {
+        Node(int type, int flags, int header) {
             this.type = type;
             this.flags = flags;
             this.header = header;
         }
 
         /** A style: nameKey, the code that pushes its value strings, and its handler code. */
-        public Widget style(int nameKey, int size, int valuesAt, int handlerAt) {
+        public Node style(int nameKey, int size, int valuesAt, int handlerAt) {
             styles.addElement(new int[] { nameKey, size, valuesAt, handlerAt });
             return this;
         }
 
-        public Widget children(Widget... c) {
+        public Node children(Node... c) {
             children = c;
             return this;
         }
     }
 
     /** A widget of the type createWidget knows, whose header code at headerAt pushes its fields. */
-    public static Widget widget(int type, int flags, int headerAt) {
-        return new Widget(type, flags, headerAt);
+    public static Node widget(int type, int flags, int headerAt) {
+        return new Node(type, flags, headerAt);
     }
 
-    private void tree(ByteArrayOutputStream out, Widget[] roots) {
+    private void tree(ByteArrayOutputStream out, Node[] roots) {
         Vector flat = new Vector();
         Vector parents = new Vector();
         flatten(roots, 0, flat, parents);
         compact(out, flat.size());
         for (int i = 0; i < flat.size(); i++) {
-            Widget w = (Widget) flat.elementAt(i);
+            Node w = (Node) flat.elementAt(i);
             int parent = ((Integer) parents.elementAt(i)).intValue();
             out.write(w.type);
             compact(out, parent == 0 ? 0 : i + 1 - parent);
@@ -198,7 +208,7 @@ public final class ModuleWriter {
         }
     }
 
-    private static void flatten(Widget[] ws, int parent, Vector flat, Vector parents) {
+    private static void flatten(Node[] ws, int parent, Vector flat, Vector parents) {
         for (int i = 0; i < ws.length; i++) {
             flat.addElement(ws[i]);
             parents.addElement(new Integer(parent));
@@ -256,6 +266,48 @@ public final class ModuleWriter {
 
     public ModuleWriter end() {
         return op(0);
+    }
+
+    // ---- common pieces
+
+    /** A box at x, y with a fill colour (black border). */
+    public Node box(int x, int y, int w, int h, int fill) {
+        int at = at();
+        pushInt(x).pushInt(y).pushInt(w).pushInt(h).pushInt(fill).end();
+        return widget(2, 0x2f, at);
+    }
+
+    /** A one-line black text. */
+    public Node text(String s, int x, int y) {
+        int at = at();
+        pushStr(s).pushInt(x).pushInt(y).pushInt(0xff000000).end();
+        return widget(0, 0x0f, at);
+    }
+
+    /** Adds a style whose handler runs at handlerAt; key (may be null) is its one value. */
+    public Node on(Node w, int nameKey, String key, int handlerAt) {
+        if (key == null)
+            return w.style(nameKey, 0, 0, handlerAt);
+        int at = at();
+        pushStr(key).end();
+        return w.style(nameKey, 1, at, handlerAt);
+    }
+
+    /** A soft-key label (input widget kind 5) whose handler runs on key. */
+    public Node label(String label, String key, int handlerAt) {
+        int at = at();
+        pushStr(label).end();
+        return on(widget(5, 1, at), 0, key, handlerAt);
+    }
+
+    /** Code: sets the int list variable to v, which shows its session v. */
+    public ModuleWriter show(int listVar, int v) {
+        return pushInt(v).store(listVar, INT);
+    }
+
+    /** Code: prefetches "out/" + the string on the stack, so the server sees what was computed. */
+    public ModuleWriter report() {
+        return pushStr("out/").builtin(0, 2, STR).builtin(12, 1, NONE);
     }
 
     // ---- output
@@ -382,7 +434,7 @@ public final class ModuleWriter {
         m.pushStr("5").end();
         int toggle = m.at();
         m.load(page, INT).pushInt(1).op(0x11).store(page, INT).end();
-        Widget[][] texts = new Widget[2][];
+        Node[][] texts = new Node[2][];
         String[] words = { "Hello, press 5", "Key 5 pressed" };
         int[] colours = { 0xff3366cc, 0xffcc3333 };
         for (int i = 0; i < 2; i++) {
@@ -391,7 +443,7 @@ public final class ModuleWriter {
             int box = m.at();
             m.pushInt(10).pushInt(60).pushInt(70).pushInt(50).pushInt(0xff000000)
                 .pushInt(colours[i]).end();
-            texts[i] = new Widget[] { widget(0, 0x0f, text), widget(2, 0x3f, box) };
+            texts[i] = new Node[] { widget(0, 0x0f, text), widget(2, 0x3f, box) };
         }
         int oval = m.at();
         m.pushInt(95).pushInt(60).pushInt(70).pushInt(50).pushInt(0xff000000).pushInt(0xff33aa33)

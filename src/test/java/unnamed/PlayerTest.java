@@ -1,0 +1,287 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.ModuleWriter.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import dalvavan.player.midp.PlayerApp;
+
+/** One test per job of the player, each through PlayerApp hosted in MicroEmulator. */
+public class PlayerTest {
+    static final int WHITE = 0xffffff, RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff,
+        YELLOW = 0xffff00, MAGENTA = 0xff00ff, CYAN = 0x00ffff;
+
+    final Host h;
+
+    public PlayerTest() throws Exception {
+        h = new Host();
+    }
+
+    @After
+    public void stop() {
+        h.stop();
+        h.server.stop(0);
+    }
+
+    static byte[] png(int w, int h, int... colours) throws Exception {
+        BufferedImage image = new BufferedImage(w * colours.length, h, BufferedImage.TYPE_INT_RGB);
+        for (int c = 0; c < colours.length; c++)
+            for (int x = 0; x < w; x++)
+                for (int y = 0; y < h; y++)
+                    image.setRGB(c * w + x, y, colours[c]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A module with two int list variables: 0 for the base screen, 1 for the coloured pages. */
+    static ModuleWriter pages() {
+        ModuleWriter m = new ModuleWriter();
+        m.var(INT, true);
+        m.var(INT, true);
+        return m;
+    }
+
+    /** Root code that shows session 0 of both list variables, then the sessions. */
+    static void screen(ModuleWriter m, Node[] base, int[] colours) {
+        int start = m.at();
+        m.show(0, 0).show(1, 0).end();
+        m.root(start);
+        Node[] all = new Node[base.length + 1];
+        all[0] = m.box(0, 0, 176, 176, 0xffffffff);
+        System.arraycopy(base, 0, all, 1, base.length);
+        m.session(0, 0).view(all);
+        for (int i = 0; i < colours.length; i++)
+            m.session(1, i).view(m.box(10, 10, 40, 40, 0xff000000 | colours[i]));
+    }
+
+    /** Code at the returned offset shows page v of list variable 1. */
+    static int showing(ModuleWriter m, int v) {
+        int at = m.at();
+        m.show(1, v).end();
+        return at;
+    }
+
+    boolean dark(int x0, int y0, int x1, int y1) {
+        int[] s = h.screen();
+        int w = h.app.canvas.getWidth();
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if (s[y * w + x] != WHITE)
+                    return true;
+        return false;
+    }
+
+    void waitRequest(String path) throws Exception {
+        try {
+            Host.waitFor(() -> h.requests.contains(path));
+        } catch (AssertionError e) {
+            throw new AssertionError("no request " + path + " in " + h.requests);
+        }
+    }
+
+    @Test
+    public void startPaintsTheFirstScreen() throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true);
+        m.object("tpl", m.box(10, 120, 20, 20, 0xffffff00));
+        int at = m.at();
+        m.pushInt(10).pushInt(60).pushInt(60).pushInt(60).pushInt(2).pushInt(0xff0000ff).end();
+        Node line = widget(4, 3, at);
+        at = m.at();
+        m.pushInt(100).pushInt(60).pushInt(140).pushInt(60).pushInt(120).pushInt(90).pushInt(3)
+            .pushInt(0xff00ffff).end();
+        Node polygon = widget(6, 3, at);
+        at = m.at();
+        m.pushStr("img.png").pushInt(10).pushInt(100).pushInt(10).pushInt(10).end();
+        Node image = widget(1, 0x79, at);
+        at = m.at();
+        m.pushStr("tpl").end();
+        Node ref = widget(7, 1, at);
+        at = m.at();
+        m.pushStr("aaaa bbbb cccc").pushInt(100).pushInt(120).pushInt(40).pushInt(50).end();
+        Node wrapped = widget(9, 0x1f, at);
+        at = m.at();
+        m.pushInt(50).pushInt(30).pushInt(30).pushInt(20).pushInt(0xff00ff00).end();
+        Node oval = widget(3, 0x2f, at);
+        int start = m.at();
+        m.show(list, 0).end();
+        m.root(start);
+        m.session(list, 0).view(m.box(0, 0, 176, 176, 0xffffffff), m.text("Hi", 2, 2),
+            m.box(10, 30, 30, 20, 0xffff0000), oval, line, polygon, image, ref, wrapped);
+        h.files.put("/app.ujbc", m.build());
+        h.files.put("/img.png", png(10, 10, MAGENTA));
+        h.start("/app.ujbc");
+        h.waitPixel(15, 105, MAGENTA);
+        assertTrue(dark(2, 2, 20, 16));
+        assertEquals(RED, h.pixel(25, 40));
+        assertEquals(GREEN, h.pixel(65, 40));
+        assertEquals(BLUE, h.pixel(35, 60));
+        assertEquals(CYAN, h.pixel(120, 60));
+        assertEquals(YELLOW, h.pixel(20, 130));
+        int fh = PlayerApp.getFontHeight(Font.getDefaultFont());
+        assertTrue("second wrapped line", dark(100, 120 + fh, 140, 120 + 2 * fh));
+        assertTrue(h.queries.get(0).startsWith("x-devcap=176,176,true,"));
+    }
+
+    @Test
+    public void keysSoftKeysAndPointerRunTheirHandlers() throws Exception {
+        ModuleWriter m = pages();
+        Node key = m.on(m.box(100, 10, 40, 40, 0xff000000), 0, "5", showing(m, 1));
+        Node soft = m.label("Go", "F2", showing(m, 2));
+        Node pointer = m.on(m.box(100, 100, 40, 40, 0xff000000), 0, null, showing(m, 3));
+        screen(m, new Node[] { key, soft, pointer }, new int[] { RED, GREEN, BLUE, YELLOW });
+        h.files.put("/app.ujbc", m.build());
+        h.start("/app.ujbc");
+        h.waitPixel(30, 30, RED);
+        h.key('5');
+        assertEquals(GREEN, h.pixel(30, 30));
+        assertEquals("Go", h.softKeys()[1].getLabel());
+        h.softKey(1);
+        h.waitPixel(30, 30, BLUE);
+        ((GameCanvas) h.app.canvas).pointerPressed(120, 120);
+        assertEquals(YELLOW, h.pixel(30, 30));
+    }
+
+    @Test
+    public void textEntryStoresTheTextAndRunsTheHandler() throws Exception {
+        ModuleWriter m = pages();
+        int name = m.var(STR, false);
+        int at = m.at();
+        m.pushInt(name).pushStr("Name").end();
+        Node input = widget(8, 0x11, at);
+        at = m.at();
+        m.load(name, STR).builtin(2, 1, INT).store(1, INT).end();
+        Node ok = m.label("OK", "F2", at);
+        Node key = m.on(m.box(100, 10, 40, 40, 0xff000000), 0, "1", showing(m, 9));
+        int start = m.at();
+        m.pushStr("hi").store(name, STR).show(0, 0).show(1, 0).end();
+        m.root(start);
+        m.session(0, 0).view(m.box(0, 0, 176, 176, 0xffffffff), key);
+        m.session(1, 0).view(m.box(10, 10, 40, 40, 0xffff0000));
+        m.session(1, 3).view(m.box(10, 10, 40, 40, 0xff00ff00));
+        m.session(1, 9).view(input, ok);
+        h.files.put("/app.ujbc", m.build());
+        h.start("/app.ujbc");
+        h.waitPixel(30, 30, RED);
+        h.key('1');
+        TextBox tb = h.textBox();
+        assertEquals("Name", tb.getTitle());
+        assertEquals("hi", tb.getString());
+        tb.setString("abc");
+        h.app.commandAction(h.softKeys()[1], tb);
+        Host.waitFor(() -> h.app.display.getCurrent() == h.app.canvas);
+        h.waitPixel(30, 30, GREEN);
+    }
+
+    /** A module showing a coloured box, with key handlers given as code offsets. */
+    static byte[] colourModule(int rgb, boolean background, Object... keys) throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true);
+        Node[] ws = new Node[keys.length / 2 + 1];
+        ws[0] = background ? m.box(0, 0, 176, 176, 0xff000000 | rgb) : m.box(100, 100, 20, 20, 0xff000000 | rgb);
+        for (int i = 0; i < keys.length; i += 2) {
+            int at = m.at();
+            Object[] call = (Object[]) keys[i + 1];
+            for (int a = 1; a < call.length; a++)
+                if (call[a] instanceof String)
+                    m.pushStr((String) call[a]);
+                else
+                    m.pushInt((Integer) call[a]);
+            m.builtin((Integer) call[0], call.length - 1, NONE).end();
+            ws[i / 2 + 1] = m.label("k", (String) keys[i], at);
+        }
+        int start = m.at();
+        m.show(list, 0).end();
+        m.root(start);
+        m.session(list, 0).view(ws);
+        return m.build();
+    }
+
+    @Test
+    public void navigationOpensGoesBackReplacesAndEnds() throws Exception {
+        h.files.put("/a.ujbc", colourModule(RED, true, "1", new Object[] { 6, "b.ujbc" }, "2",
+            new Object[] { 8, "c.ujbc" }, "3", new Object[] { 9, 5, "d.ujbc", "kid" }));
+        h.files.put("/b.ujbc", colourModule(GREEN, true, "7", new Object[] { 7 }));
+        h.files.put("/c.ujbc", colourModule(BLUE, true, "7", new Object[] { 7 }));
+        h.files.put("/d.ujbc", colourModule(YELLOW, false, "9", new Object[] { 11 }));
+        PlayerApp app = h.start("/a.ujbc");
+        h.waitPixel(5, 5, RED);
+        h.key('3');
+        h.waitPixel(110, 110, YELLOW);
+        assertEquals(RED, h.pixel(5, 5));
+        h.key('9');
+        h.waitPixel(110, 110, RED);
+        h.key('1');
+        h.waitPixel(5, 5, GREEN);
+        h.key('7');
+        h.waitPixel(5, 5, RED);
+        h.key('2');
+        h.waitPixel(5, 5, BLUE);
+        h.key('7');
+        Host.waitFor(() -> MIDletBridge.getMIDletContext(app) == null);
+        h.app = null;
+    }
+
+    /** Adds code that appends the string it computes, and "_", to the string variable acc. */
+    static void piece(ModuleWriter m, int acc, Runnable compute) {
+        m.pushStr("_");
+        compute.run();
+        m.builtin(0, 2, STR).load(acc, STR).builtin(0, 2, STR).store(acc, STR);
+    }
+
+    @Test
+    public void scriptLanguageComputes() throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int acc = m.var(STR, false), sum = m.var(INT, false), i = m.var(INT, false);
+        int arr = m.array(INT, 3), grid = m.array(INT, 2, 3);
+        int[] f = m.function(INT, new int[] { INT, INT }, m.at());
+        m.load(f[1], INT).pushInt(10).op(0x12).load(f[1] + 1, INT).op(0x10).end();
+        int start = m.at();
+        m.pushStr("").store(acc, STR);
+        int[] ops = { 0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16 };
+        for (int op : ops)
+            piece(m, acc, () -> m.pushInt(3).pushInt(7).op(op).op(0x18));
+        for (int op : new int[] { 0x20, 0x21, 0x22 })
+            piece(m, acc, () -> m.pushInt(3).pushInt(7).op(op).op(0x1a));
+        piece(m, acc, () -> m.pushBool(true).pushBool(false).op(0x23).op(0x1a));
+        piece(m, acc, () -> m.pushBool(true).pushBool(false).op(0x24).op(0x1a));
+        piece(m, acc, () -> m.pushBool(false).op(0x25).op(0x1a));
+        piece(m, acc, () -> m.pushBool(false).op(0x62, 4).pushStr("no").op(0x61, 2).pushStr("yes"));
+        piece(m, acc, () -> {
+            m.pushInt(0).store(sum, INT).pushInt(5).store(i, INT);
+            int loop = m.at();
+            m.load(sum, INT).load(i, INT).op(0x10).store(sum, INT);
+            m.pushInt(1).load(i, INT).op(0x11).store(i, INT);
+            m.pushInt(0).load(i, INT).op(0x22).op(0x25);
+            m.op(0x62, loop - m.at() - 2);
+            m.load(sum, INT).op(0x18);
+        });
+        piece(m, acc, () -> m.pushStr("ab").pushStr("ab").builtin(1, 2, BOOL).op(0x1a));
+        piece(m, acc, () -> m.pushStr("hello").builtin(2, 1, INT).op(0x18));
+        piece(m, acc, () -> m.pushInt(4).pushInt(1).pushStr("hello").builtin(13, 3, STR));
+        piece(m, acc, () -> m.pushStr("42").builtin(14, 1, INT).op(0x18));
+        piece(m, acc, () -> m.pushStr("x").builtin(14, 1, INT).op(0x18));
+        piece(m, acc, () -> m.pushInt(1).pushStr("AB").builtin(81, 2, INT).op(0x18));
+        piece(m, acc, () -> m.pushInt(9).pushInt(2).pushInt(1).store(arr, INT).pushInt(2).pushInt(1)
+            .load(arr, INT).op(0x18));
+        piece(m, acc, () -> m.pushInt(7).pushInt(2).pushInt(1).pushInt(2).store(grid, INT).pushInt(2)
+            .pushInt(1).pushInt(2).load(grid, INT).op(0x18));
+        piece(m, acc, () -> m.pushInt(2).pushInt(4).call(f[0], 2, INT).op(0x18));
+        m.load(acc, STR).report().end();
+        m.root(start);
+        h.files.put("/app.ujbc", m.build());
+        h.start("/app.ujbc");
+        waitRequest("/out/10_4_21_2_1_3_7_false_false_true_false_true_true_yes_15_true_5_ell_42_0_66_9_7_42_");
+    }
+}
