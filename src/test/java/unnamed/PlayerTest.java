@@ -284,4 +284,258 @@ public class PlayerTest {
         h.start("/app.ujbc");
         waitRequest("/out/10_4_21_2_1_3_7_false_false_true_false_true_true_yes_15_true_5_ell_42_0_66_9_7_42_");
     }
+
+    @Test
+    public void timedSelectionFiresItsHandlerLater() throws Exception {
+        ModuleWriter m = pages();
+        Node key = m.on(m.box(100, 10, 40, 40, 0xff000000), 0, "1", showing(m, 1));
+        int delay = m.at();
+        m.pushInt(400).end();
+        int handler = showing(m, 2);
+        int start = m.at();
+        m.show(0, 0).show(1, 0).end();
+        m.root(start);
+        m.session(0, 0).view(m.box(0, 0, 176, 176, 0xffffffff), key);
+        m.session(1, 0).view(m.box(10, 10, 40, 40, 0xffff0000));
+        m.session(1, 1).view(m.box(10, 10, 40, 40, 0xffffff00)).selection(delay, handler);
+        m.session(1, 2).view(m.box(10, 10, 40, 40, 0xff00ff00));
+        h.files.put("/app.ujbc", m.build());
+        h.start("/app.ujbc");
+        h.waitPixel(30, 30, RED);
+        long t = System.currentTimeMillis();
+        h.key('1');
+        assertEquals(YELLOW, h.pixel(30, 30));
+        h.waitPixel(30, 30, GREEN);
+        assertTrue(System.currentTimeMillis() - t >= 300);
+    }
+
+    @Test
+    public void loadingEventsReachTheirHandlers() throws Exception {
+        ModuleWriter m = pages();
+        int loads = m.var(INT, true);
+        Node base = m.box(0, 0, 176, 176, 0xffffffff);
+        // list variable 2 shows the load-progress handlers until the input widgets are tried
+        Node progress = m.box(0, 0, 0, 0, 0);
+        m.on(progress, 2, null, showing(m, 2));
+        m.on(progress, 3, null, showing(m, 3));
+        m.on(progress, 1, null, showing(m, 1));
+        int at = m.at();
+        m.pushStr("ok.png").builtin(12, 1, NONE).end();
+        Node good = m.label("a", "1", at);
+        at = m.at();
+        m.pushStr("missing.png").builtin(12, 1, NONE).end();
+        Node bad = m.label("b", "2", at);
+        at = m.at();
+        m.op(0x28, loads).show(1, 5).end();
+        Node input1 = m.label("c", "3", at);
+        Node input2 = m.label("d", "4", showing(m, 8));
+        at = m.at();
+        m.pushStr("p.png").builtin(12, 1, NONE).end();
+        Node prefetch = m.label("e", "5", at);
+        at = m.at();
+        m.pushStr("p.png").builtin(23, 1, NONE).end();
+        Node drop = m.label("f", "6", at);
+        int start = m.at();
+        m.show(0, 0).show(1, 0).show(loads, 0).end();
+        m.root(start);
+        m.session(0, 0).view(base, good, bad, input1, input2, prefetch, drop);
+        m.session(loads, 0).view(progress);
+        int[] colours = { MAGENTA, RED, WHITE, GREEN, 0, 0, BLUE, 0, 0, YELLOW };
+        for (int i = 0; i < colours.length; i++)
+            if (colours[i] != 0)
+                m.session(1, i).view(m.box(10, 10, 40, 40, 0xff000000 | colours[i]));
+        for (int i = 5; i <= 8; i += 3) {
+            at = m.at();
+            m.pushStr(i == 5 ? "ok.png" : "missing2.png").end();
+            Node input = widget(18, 1, at);
+            m.on(input, 10, null, showing(m, 6));
+            m.on(input, 11, null, showing(m, 9));
+            m.session(1, i).view(input);
+        }
+        h.files.put("/app.ujbc", m.build());
+        h.files.put("/ok.png", png(2, 2, RED));
+        h.files.put("/p.png", png(2, 2, RED));
+        h.start("/app.ujbc");
+        h.waitPixel(30, 30, MAGENTA);
+        h.key('1');
+        h.waitPixel(30, 30, GREEN);
+        h.key('2');
+        h.waitPixel(30, 30, RED);
+        h.key('3');
+        h.waitPixel(30, 30, BLUE);
+        h.key('4');
+        h.waitPixel(30, 30, YELLOW);
+        h.key('5');
+        waitRequest("/p.png");
+        h.key('6');
+        h.key('5');
+        Host.waitFor(() -> h.requests.stream().filter("/p.png"::equals).count() == 2);
+    }
+
+    /** A module that prefetches the names, then is replaced by next_nocache.ujbc. */
+    static byte[] prefetcher(String... names) throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true);
+        int start = m.at();
+        for (String n : names)
+            m.pushStr(n).builtin(12, 1, NONE);
+        m.pushStr("next_nocache.ujbc").builtin(8, 1, NONE).show(list, 0).end();
+        m.root(start);
+        m.session(list, 0).view(m.box(0, 0, 176, 176, 0xffff0000));
+        return m.build();
+    }
+
+    long count(String path) {
+        return h.requests.stream().filter(path::equals).count();
+    }
+
+    @Test
+    public void fetchCacheServesAfterRestartAndEvictsTheLeastRecentlyUsed() throws Exception {
+        h.files.put("/app.ujbc", colourModule(RED, true));
+        h.start("/app.ujbc");
+        h.waitPixel(5, 5, RED);
+        h.stop();
+        h.start("/app.ujbc");
+        h.waitPixel(5, 5, RED);
+        assertEquals(1, count("/app.ujbc"));
+        h.stop();
+
+        for (String n : new String[] { "/a.dat", "/b.dat", "/c.dat" })
+            h.files.put(n, new byte[600]);
+        h.files.put("/next_nocache.ujbc", colourModule(BLUE, true));
+        h.files.put("/first_nocache.ujbc", prefetcher("a.dat", "b.dat", "c.dat"));
+        h.files.put("/second_nocache.ujbc", prefetcher("b.dat", "c.dat", "a.dat"));
+        h.start("/first_nocache.ujbc", "MIDlet-Data-Size: 1500");
+        h.waitPixel(5, 5, BLUE);
+        h.stop();
+        h.start("/second_nocache.ujbc", "MIDlet-Data-Size: 1500");
+        h.waitPixel(5, 5, BLUE);
+        assertEquals(2, count("/a.dat"));
+        assertEquals(1, count("/b.dat"));
+        assertEquals(1, count("/c.dat"));
+    }
+
+    static void set(ModuleWriter m, String bag, int slot, Object value) {
+        int builtin = value instanceof String ? 26 : value instanceof Integer ? 27 : 28;
+        if (value instanceof String)
+            m.pushStr((String) value);
+        else if (value instanceof Integer)
+            m.pushInt((Integer) value);
+        else
+            m.pushBool((Boolean) value);
+        m.pushInt(slot).pushStr(bag).builtin(builtin, 3, BOOL).op(0x0a);
+    }
+
+    /** Code that pushes bag slot as a string, read as type with the default dflt (null: none). */
+    static void get(ModuleWriter m, String bag, int slot, int type, Object dflt) {
+        if (dflt instanceof String)
+            m.pushStr((String) dflt);
+        else if (dflt instanceof Boolean)
+            m.pushBool((Boolean) dflt);
+        else if (dflt instanceof Integer)
+            m.pushInt((Integer) dflt);
+        int builtin = type == STR ? 29 : type == INT ? 30 : 31;
+        m.pushInt(slot).pushStr(bag).builtin(builtin, dflt != null ? 3 : 2, type).op(0x18 | type);
+    }
+
+    static ModuleWriter bagModule() {
+        ModuleWriter m = new ModuleWriter();
+        m.var(STR, false);
+        return m;
+    }
+
+    static void bagCall(ModuleWriter m, int builtin, String bag) {
+        m.pushStr(bag).builtin(builtin, 1, BOOL).op(0x0a);
+    }
+
+    @Test
+    public void bagsStoreTheirValuesAcrossARestart() throws Exception {
+        ModuleWriter m = bagModule();
+        int start = m.at();
+        bagCall(m, 25, "b");
+        set(m, "b", 0, "s");
+        set(m, "b", 1, 5);
+        set(m, "b", 2, 1000);
+        set(m, "b", 3, true);
+        set(m, "b", 5, "t");
+        set(m, "b", 6, false);
+        bagCall(m, 32, "b");
+        bagCall(m, 25, "c");
+        set(m, "c", 0, "x");
+        bagCall(m, 32, "c");
+        bagCall(m, 34, "c");
+        bagCall(m, 25, "d");
+        set(m, "d", 0, "y");
+        bagCall(m, 32, "d");
+        bagCall(m, 35, "d");
+        m.pushStr("").store(0, STR);
+        piece(m, 0, () -> get(m, "b", 9, STR, "dflt"));
+        piece(m, 0, () -> get(m, "b", 1, STR, "str"));
+        piece(m, 0, () -> get(m, "d", 0, STR, "none"));
+        m.load(0, STR).report().end();
+        m.root(start);
+        h.files.put("/bag1.ujbc", m.build());
+        h.start("/bag1.ujbc");
+        waitRequest("/out/dflt_str_none_");
+        h.stop();
+
+        ModuleWriter n = bagModule();
+        start = n.at();
+        bagCall(n, 25, "b");
+        n.pushStr("").store(0, STR);
+        piece(n, 0, () -> get(n, "b", 0, STR, null));
+        piece(n, 0, () -> get(n, "b", 1, INT, null));
+        piece(n, 0, () -> get(n, "b", 2, INT, 7));
+        piece(n, 0, () -> get(n, "b", 3, BOOL, null));
+        piece(n, 0, () -> get(n, "b", 4, STR, "n"));
+        piece(n, 0, () -> get(n, "b", 5, STR, null));
+        piece(n, 0, () -> get(n, "b", 6, BOOL, true));
+        n.pushInt(0).pushStr("b").builtin(33, 2, BOOL).op(0x0a);
+        piece(n, 0, () -> get(n, "b", 0, STR, "cleared"));
+        bagCall(n, 25, "c");
+        piece(n, 0, () -> get(n, "c", 0, STR, "gone"));
+        bagCall(n, 25, "d");
+        piece(n, 0, () -> get(n, "d", 0, STR, null));
+        n.load(0, STR).report().end();
+        n.root(start);
+        h.files.put("/bag2.ujbc", n.build());
+        h.start("/bag2.ujbc");
+        waitRequest("/out/s_5_1000_true_n_t_false_cleared_gone_y_");
+    }
+
+    @Test
+    public void packagesLoadTheirMainModuleANamedModuleAndAnImage() throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true);
+        int at = m.at();
+        m.pushStr("pic.png").pushInt(100).pushInt(100).pushInt(10).pushInt(10).end();
+        Node image = widget(1, 0x79, at);
+        at = m.at();
+        m.pushStr("sub.ujbc").builtin(6, 1, NONE).end();
+        Node key = m.label("k", "1", at);
+        int start = m.at();
+        m.show(list, 0).end();
+        m.root(start);
+        m.session(list, 0).view(m.box(0, 0, 176, 176, 0xffff0000), image, key);
+        h.files.put("/app.uiepk", ModuleWriter.pack(0, new String[] { "main.ujbc", "sub.ujbc", "pic.png" },
+            new byte[][] { m.build(), colourModule(GREEN, true), png(10, 10, MAGENTA) }));
+        h.start("/app.uiepk");
+        h.waitPixel(105, 105, MAGENTA);
+        assertEquals(RED, h.pixel(5, 5));
+        h.key('1');
+        h.waitPixel(5, 5, GREEN);
+        assertEquals("[/app.uiepk]", h.requests.toString());
+    }
+
+    @Test
+    public void eventsStillRunAfterPauseAndResume() throws Exception {
+        h.files.put("/a.ujbc", colourModule(RED, true, "1", new Object[] { 6, "b.ujbc" }));
+        h.files.put("/b.ujbc", colourModule(GREEN, true));
+        PlayerApp app = h.start("/a.ujbc");
+        h.waitPixel(5, 5, RED);
+        app.pauseApp();
+        app.startApp();
+        h.key('1');
+        h.waitPixel(5, 5, GREEN);
+    }
 }
