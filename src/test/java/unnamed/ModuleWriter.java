@@ -90,6 +90,11 @@ public final class ModuleWriter {
         varCount += types.length;
     }
 
+    /** The index that the next variable declared (or parameter) gets. */
+    public int nextVar() {
+        return varCount;
+    }
+
     public void root(int codeAt) {
         root = codeAt;
     }

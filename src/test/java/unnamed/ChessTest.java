@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.ModuleWriter.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The chess handler "Morphy" through script calls, and the engine's rules underneath. */
+public class ChessTest {
+    final Host h;
+
+    public ChessTest() throws Exception {
+        h = new Host();
+    }
+
+    @After
+    public void stop() {
+        h.stop();
+        h.server.stop(0);
+    }
+
+    /** Code for one step: commands separated by ';'. */
+    static void step(ModuleWriter m, String step) {
+        for (String c : step.split(";")) {
+            String[] a = c.trim().split(" ", 2);
+            switch (a[0]) {
+            case "reset":
+                m.handler("Morphy", 0, 0);
+                break;
+            case "move":
+                String[] sq = a[1].split(" ");
+                m.pushInt(Integer.parseInt(sq[1])).pushInt(Integer.parseInt(sq[0])).pushInt(0).handler("Morphy", 1, 0);
+                break;
+            case "engine":
+                m.pushInt(0).pushInt(0).handler("Morphy", 7, 0).handler("Morphy", 2, 0);
+                break;
+            case "promote":
+                m.pushInt(Integer.parseInt(a[1])).handler("Morphy", 3, 0);
+                break;
+            case "fen":
+                m.handler("Morphy", 4, 0).builtin(5, 1, STR).pushStr("f").builtin(0, 2, STR).report();
+                break;
+            case "load":
+                m.pushStr(a[1]).handler("Morphy", 5, 0).op(0x0a);
+                break;
+            case "targets":
+                m.pushInt(Integer.parseInt(a[1])).handler("Morphy", 6, 0).pushStr("t").builtin(0, 2, STR).report();
+                break;
+            default:
+                throw new IllegalArgumentException(c);
+            }
+        }
+        m.end();
+    }
+
+    /** Code that reports prefix + the parameters from first on, joined by '-'. */
+    static int reply(ModuleWriter m, String prefix, int first, int[] types) {
+        int at = m.at();
+        for (int i = types.length; --i >= 0;) {
+            m.load(first + i, types[i]);
+            if (types[i] == STR)
+                m.builtin(5, 1, STR);
+            else
+                m.op(0x18 | types[i]);
+            if (i > 0)
+                m.pushStr("-");
+        }
+        m.pushStr(prefix).builtin(0, types.length * 2, STR).report().end();
+        return at;
+    }
+
+    /** Reports the server saw, without the "/out/" prefix. */
+    List<String> reports() {
+        List<String> out = new ArrayList<String>();
+        synchronized (h.requests) {
+            for (String r : h.requests)
+                if (r.startsWith("/out/"))
+                    out.add(r.substring(5));
+        }
+        return out;
+    }
+
+    /**
+     * Plays the steps, one key each; each row is a step and the reports (regular expressions) it
+     * must bring, in order.
+     */
+    void play(String[]... rows) throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true);
+        Node[] keys = new Node[rows.length + 1];
+        keys[rows.length] = m.box(0, 0, 10, 10, 0xffff0000);
+        for (int i = 0; i < rows.length; i++) {
+            int at = m.at();
+            step(m, rows[i][0]);
+            keys[i] = m.label("k", String.valueOf((char) ('a' + i)), at);
+        }
+        int start = m.at();
+        m.show(list, 0).end();
+        m.root(start);
+        ModuleWriter.Session s = m.session(list, 0).view(keys);
+        int[][] params = { { INT, INT, STR }, { INT, INT, BOOL, INT, INT }, { INT }, { INT, INT } };
+        String[] prefixes = { "e", "m", "p", "r" };
+        for (int i = 0; i < 4; i++) {
+            int at = reply(m, prefixes[i], m.nextVar(), params[i]);
+            s.attribute("Morphy", i, 0, params[i], at);
+        }
+        h.files.put("/chess.ujbc", m.build());
+        h.start("/chess.ujbc");
+        h.waitPixel(5, 5, 0xff0000);
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < rows.length; i++) {
+            for (int k = 1; k < rows[i].length; k++)
+                expected.add(rows[i][k]);
+            h.key('a' + i);
+            try {
+                Host.waitFor(() -> reports().size() >= expected.size());
+            } catch (AssertionError e) {
+                throw new AssertionError("step " + rows[i][0] + ": " + reports());
+            }
+        }
+        List<String> got = reports();
+        for (int i = 0; i < expected.size(); i++)
+            assertTrue(expected.get(i) + " in " + got, got.get(i).matches(expected.get(i)));
+        assertEquals(expected.size(), got.size());
+    }
+
+    static final String CASTLES = "load r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1; ";
+
+    @Test
+    public void gameThroughScriptCalls() throws Exception {
+        play(new String[] { "reset; targets 62", "t4547" },
+            new String[] { "move 52 36", "m52-36-false-0--1" },
+            new String[] { "move 12 36", "e12-36-illegal move for piece" },
+            new String[] { "engine; fen", "f\\S+ w KQkq \\S+ \\d 2", "m\\d+-\\d+-false-0--1" },
+            // castling on both sides for both colours; the FEN right after shows no held bits
+            new String[] { CASTLES + "move 60 62", "m60-62-false-0--1" },
+            new String[] { "move 4 2; fen", "f2kr3r/8/8/8/8/8/8/R4RK1 w - - 2 2", "m4-2-false-0--1" },
+            new String[] { CASTLES + "move 60 58", "m60-58-false-0--1" },
+            new String[] { "move 4 6; fen", "fr4rk1/8/8/8/8/8/8/2KR3R w - - 2 2", "m4-6-false-0--1" },
+            // en passant, and a knight moving onto the en passant square
+            new String[] { "load 4k3/8/8/8/3p4/8/4P2P/4K3 w - - 0 1; move 52 36", "m52-36-false-0--1" },
+            new String[] { "move 35 44; fen", "f4k3/8/8/8/8/4p3/7P/4K3 w - - 0 2", "m35-44-false-0-36" },
+            new String[] { "load 4k3/8/8/4n3/8/8/3P3P/4K3 w - - 0 1; move 51 35", "m51-35-false-0--1" },
+            new String[] { "move 28 43", "m28-43-true-0--1" },
+            // promotion only after the move is checked
+            new String[] { "load 4k3/P7/8/8/8/8/4P3/4K3 w - - 0 1; move 52 4", "e52-4-illegal move for piece" },
+            new String[] { "move 8 0", "p0" },
+            new String[] { "promote 4; fen", "fQ3k3/8/8/8/8/8/4P3/4K3 b - - 0 1", "m8-0-true-4--1" },
+            // fool's mate (black wins by mate), a stalemate and a bare-kings draw
+            new String[] { "reset; move 53 45; move 12 28; move 54 38; move 3 39", "m53-45-false-0--1",
+                "m12-28-false-0--1", "m54-38-false-0--1", "m3-39-false-0--1", "r1-0" },
+            new String[] { "load 7k/4Q3/6K1/8/8/8/8/8 w - - 0 1; move 12 13", "m12-13-false-0--1", "r2-1" },
+            new String[] { "load 4k3/8/8/8/8/8/3q4/4K3 w - - 0 1; move 60 51", "m60-51-false-0--1", "r2-3" });
+    }
+}
