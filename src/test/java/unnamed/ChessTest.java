@@ -156,4 +156,120 @@ public class ChessTest {
             new String[] { "load 7k/4Q3/6K1/8/8/8/8/8 w - - 0 1; move 12 13", "m12-13-false-0--1", "r2-1" },
             new String[] { "load 4k3/8/8/8/8/8/3q4/4K3 w - - 0 1; move 60 51", "m60-51-false-0--1", "r2-3" });
     }
+
+    // ---- the engine's rules
+
+    static long perft(Board b, int depth) {
+        MoveGenerator g = new MoveGenerator();
+        if (!g.generateMoves(b))
+            return 0;
+        PathNode[] moves = b.filterLegalMoves(g.allMoves);
+        if (depth == 1)
+            return moves.length;
+        long n = 0;
+        for (PathNode move : moves) {
+            Board c = new Board(b);
+            c.applyMove(move);
+            n += perft(c, depth - 1);
+        }
+        return n;
+    }
+
+    static Board board(String fen) {
+        Board b = new Board();
+        b.loadFen(fen);
+        return b;
+    }
+
+    @Test
+    public void moveGenerationMatchesKnownPerftCounts() {
+        Board start = new Board();
+        start.resetToStartPosition();
+        assertEquals(197281, perft(start, 4));
+        Board kiwipete = board("r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R w KQkq - 0 1");
+        assertEquals(48, perft(kiwipete, 1));
+        assertEquals(2039, perft(kiwipete, 2));
+        assertEquals(97862, perft(kiwipete, 3));
+    }
+
+    static String targets(Board b, int from) {
+        MoveGenerator g = new MoveGenerator();
+        g.generateMoves(b);
+        StringBuilder out = new StringBuilder();
+        for (PathNode move : b.filterLegalMoves(g.allMoves))
+            if (move.col == from)
+                out.append(move.row).append(' ');
+        return out.toString();
+    }
+
+    @Test
+    public void castlingFollowsEachRightAndCornerCapturesDropIt() {
+        assertEquals("3 5 11 12 13 2 ", targets(board("r3k2r/8/8/8/8/8/8/R3K2R b q - 0 1"), 4));
+        assertEquals("3 5 11 12 13 6 ", targets(board("r3k2r/8/8/8/8/8/8/R3K2R b k - 0 1"), 4));
+        // no castling through an attacked square
+        assertEquals("51 52 59 58 ", targets(board("5r2/8/2k5/8/8/8/8/R3K2R w KQ - 0 1"), 60));
+        Board b = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
+        PathNode capture = new PathNode();
+        capture.col = 56;
+        capture.row = 0;
+        capture.width = 6;
+        capture.height = 7;
+        capture.cost = 1;
+        b.applyMove(capture);
+        assertEquals("R3k2r/8/8/8/8/8/8/4K2R b Kk - 0 1", b.toFen());
+    }
+
+    @Test
+    public void loadingAPositionStartsFromNothing() {
+        Board b = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
+        b.applyMove(castle(b));
+        assertTrue(b.castled[0]);
+        b.resetToStartPosition();
+        assertEquals(3900 + 2000, b.materialScores[0]);
+        assertEquals(8, b.pawnCounts[0]);
+        assertFalse(b.castled[0]);
+        assertEquals(Board.squareBits[60], b.pieceBoards[10]);
+        b.loadFen("4k3/8/8/8/8/8/8/4K3 w - - 0 1");
+        assertTrue(b.hasOnlyKings());
+    }
+
+    static PathNode castle(Board b) {
+        MoveGenerator g = new MoveGenerator();
+        g.generateMoves(b);
+        return g.findMove(60, 62);
+    }
+
+    @Test
+    public void quiescenceKeepsTheStaticScoreWhenCapturesLose() {
+        // the queen can take a pawn that a pawn defends
+        Board b = board("4k3/8/4p3/3p4/8/8/P7/3QK3 w - - 0 1");
+        MoveSearcher searcher = new MoveSearcher();
+        assertEquals(new Evaluator().evaluateDetailed(b, 0), searcher.quiescenceSearch(1, b, 5, -30000, 30000));
+    }
+
+    @Test
+    public void aStoppedSearchPassesKillOn() {
+        Board b = board("4k3/8/8/8/8/8/8/4K2R w - - 0 1");
+        MoveSearcher searcher = new MoveSearcher();
+        searcher.stopped = true;
+        assertEquals(-31337, searcher.search(1, b, 2, -30000, 30000));
+        assertEquals(-31337, searcher.search(0, b, 2, -30000, 30000));
+    }
+
+    @Test
+    public void tableBoundsCutOnlyOnTheirOwnSide() throws Exception {
+        Board b = board("4k3/8/8/8/8/8/8/4K2R w - - 0 1");
+        MoveSearcher searcher = new MoveSearcher();
+        java.lang.reflect.Field f = MoveSearcher.class.getDeclaredField("transpositions");
+        f.setAccessible(true);
+        SlotCache table = (SlotCache) f.get(searcher);
+        // flag 1: at least 7777, which cuts a maximising node at beta 100
+        table.store(b, 7777, 1, 5, 0);
+        assertEquals(7777, searcher.search(1, b, 1, -30000, 100));
+        // flag 2: at most 7777, which says nothing about beta
+        table.store(b, 7777, 2, 6, 0);
+        assertNotEquals(7777, searcher.search(1, b, 1, -30000, 100));
+        table.store(b, -7777, 2, 7, 0);
+        assertEquals(-7777, searcher.search(0, b, 1, -100, 30000));
+    }
 }
