@@ -538,4 +538,100 @@ public class PlayerTest {
         h.key('1');
         h.waitPixel(5, 5, GREEN);
     }
+
+    // ---- rules and branches under the jobs
+
+    @Test
+    public void wrapLinesBreaksAtSpacesNewlinesAndTheWidth() throws Exception {
+        h.files.put("/app.ujbc", colourModule(RED, true));
+        h.start("/app.ujbc");
+        Font font = Font.getDefaultFont();
+        int fh = PlayerApp.getFontHeight(font);
+        java.util.Vector lines = new java.util.Vector();
+        int width = font.stringWidth("aaaa bb");
+        assertEquals(4 * fh, PlayerApp.wrapLines("aaaa bb cc\nd  e aaaaaaaaaaaa", width, 4 * fh, font, fh, lines));
+        assertEquals("[aaaa bb, cc, d  e, ", lines.toString().substring(0, 20));
+        assertTrue(((String) lines.elementAt(3)).matches("a+"));
+        assertEquals(0, PlayerApp.wrapLines("wide", 1, 100, font, fh, null));
+        assertEquals(fh, PlayerApp.wrapLines("a b c", width, fh + fh / 2, font, fh, null));
+    }
+
+    @Test
+    public void cacheEvictsTheLeastRecentlyUsedAndKeepsItsIndexAcrossARestart() throws Exception {
+        h.files.put("/app_nocache.ujbc", colourModule(RED, true));
+        PlayerApp app = h.start("/app_nocache.ujbc", "MIDlet-Data-Size: 100");
+        h.waitPixel(5, 5, RED);
+        byte[] a = new byte[30], b = new byte[40], c = new byte[50];
+        assertTrue(app.putCached("a", a));
+        assertTrue(app.putCached("b", b));
+        assertSame(a, app.getCached("a"));
+        assertTrue(app.putCached("c", c));
+        assertNull("b was the least recently used", app.getCached("b"));
+        assertFalse(app.putCached("big", new byte[101]));
+        h.stop();
+        app = h.start("/app_nocache.ujbc", "MIDlet-Data-Size: 100");
+        assertArrayEquals(a, app.getCached("a"));
+        assertArrayEquals(c, app.getCached("c"));
+        app.removeCached("a");
+        assertNull(app.getCached("a"));
+        app.removeCached("/*");
+        assertNull(app.getCached("c"));
+    }
+
+    @Test
+    public void scriptErrorsStopTheHandlerAndUnknownBuiltinsGiveDefaults() throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true), acc = m.var(STR, false), n = m.var(INT, false);
+        int at = m.at();
+        m.pushStr("before").report();
+        m.pushStr("x").store(n, STR);
+        m.pushStr("after").report().end();
+        Node bad = m.label("k", "1", at);
+        int start = m.at();
+        m.pushStr("").store(acc, STR);
+        piece(m, acc, () -> m.pushStr("dropped").pushInt(5).builtin(99, 2, INT).op(0x18));
+        piece(m, acc, () -> m.builtin(99, 0, STR));
+        piece(m, acc, () -> m.builtin(99, 0, BOOL).op(0x1a));
+        m.builtin(99, 0, NONE).load(acc, STR).report().show(list, 0).end();
+        m.root(start);
+        m.session(list, 0).view(bad);
+        h.files.put("/app.ujbc", m.build());
+        h.start("/app.ujbc");
+        waitRequest("/out/0__false_");
+        h.key('1');
+        waitRequest("/out/before");
+        Thread.sleep(200);
+        assertFalse(h.requests.contains("/out/after"));
+    }
+
+    @Test
+    public void polyWidgetFollowsItsVertexCount() throws Exception {
+        ModuleWriter m = new ModuleWriter();
+        int list = m.var(INT, true), n = m.var(INT, false);
+        int at = m.at();
+        m.load(n, INT).pushInt(3).op(0x20).op(0x62, 21);
+        m.pushInt(60).pushInt(60).pushInt(100).pushInt(60).pushInt(80).pushInt(100).pushInt(3).pushInt(0xff0000ff)
+            .op(0x61, 15);
+        m.pushInt(60).pushInt(60).pushInt(100).pushInt(60).pushInt(2).pushInt(0xff0000ff).end();
+        Node poly = widget(6, 3, at);
+        int[] keys = new int[4];
+        for (int k = 2; k <= 3; k++) {
+            keys[k] = m.at();
+            m.pushInt(k).store(n, INT).op(0x28, list).show(list, 0).end();
+        }
+        int start = m.at();
+        m.pushInt(2).store(n, INT).show(list, 0).end();
+        m.root(start);
+        m.session(list, 0).view(m.box(0, 0, 176, 176, 0xffffffff), poly, m.label("k", "3", keys[3]),
+            m.label("k", "2", keys[2]));
+        h.files.put("/app.ujbc", m.build());
+        h.start("/app.ujbc");
+        h.waitPixel(80, 60, BLUE);
+        assertEquals(WHITE, h.pixel(70, 80));
+        h.key('3');
+        assertEquals(BLUE, h.pixel(70, 80));
+        h.key('2');
+        assertEquals(WHITE, h.pixel(70, 80));
+        assertEquals(BLUE, h.pixel(80, 60));
+    }
 }
