@@ -60,17 +60,6 @@ public final class ModuleWriter {
         return v;
     }
 
-    /** A shared variable (bits 0x10) that child modules bind to by name. */
-    public int sharedVar(int type, String name) {
-        int v = var(type, false);
-        byte[] b = vars.toByteArray();
-        vars.reset();
-        vars.write(b, 0, b.length - 1);
-        vars.write(0x10 | type);
-        compact(vars, str(name));
-        return v;
-    }
-
     /** A local function group; returns {group index, first parameter's variable index}. */
     public int[] function(int returnType, int[] params, int codeAt) {
         if (nodeCount > 0)
