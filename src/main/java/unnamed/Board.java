@@ -709,28 +709,35 @@ public final class Board {
                 break;
         }
         
-        // a move from or onto a corner square gives up castling on that side
-        int[] corners = { move.col, move.row };
-        for ( int k = 0; k < 2; k++ ) {
-            switch ( corners[k] ) {
-                case 0: {
-                    castlingRights[3] = false;
-                    break;
-                }
-                case 7: {
-                    castlingRights[1] = false;
-                    break;
-                }
-                case 56: {
-                    castlingRights[2] = false;
-                    break;
-                }
-                case 63: {
-                    castlingRights[0] = false;
-                    break;
-                }
+        // a move from a corner square gives up castling on that side
+        switch ( move.col ) {
+            case 0: {
+                castlingRights[3] = false;
+                break;
+            }
+            case 7: {
+                castlingRights[1] = false;
+                break;
+            }
+            case 56: {
+                castlingRights[2] = false;
+                break;
+            }
+            case 63: {
+                castlingRights[0] = false;
+                break;
             }
         }
+        
+        // and so does a capture on a corner square, which takes that rook
+        if ( move.row == 0 )
+            castlingRights[3] = false;
+        if ( move.row == 7 )
+            castlingRights[1] = false;
+        if ( move.row == 56 )
+            castlingRights[2] = false;
+        if ( move.row == 63 )
+            castlingRights[0] = false;
         
         // finally, increment the fullmove counter, if it's black's move
         if ( sideToMove == 1 )
