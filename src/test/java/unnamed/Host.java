@@ -176,6 +176,12 @@ public final class Host {
         ((GameCanvas) app.canvas).keyReleased(keyCode);
     }
 
+    /** Presses a key, then waits until the pixel at (x, y) has the colour rgb. */
+    public void press(int keyCode, int x, int y, int rgb) throws Exception {
+        key(keyCode);
+        waitPixel(x, y, rgb);
+    }
+
     /** Presses soft key i (0 is the BACK key) on the screen now shown. */
     public void softKey(int i) throws Exception {
         Displayable d = app.display.getCurrent();

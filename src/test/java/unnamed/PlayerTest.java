@@ -217,17 +217,12 @@ public class PlayerTest {
         h.files.put("/d.ujbc", colourModule(YELLOW, false, "9", new Object[] { 11 }));
         PlayerApp app = h.start("/a.ujbc");
         h.waitPixel(5, 5, RED);
-        h.key('3');
-        h.waitPixel(110, 110, YELLOW);
+        h.press('3', 110, 110, YELLOW);
         assertEquals(RED, h.pixel(5, 5));
-        h.key('9');
-        h.waitPixel(110, 110, RED);
-        h.key('1');
-        h.waitPixel(5, 5, GREEN);
-        h.key('7');
-        h.waitPixel(5, 5, RED);
-        h.key('2');
-        h.waitPixel(5, 5, BLUE);
+        h.press('9', 110, 110, RED);
+        h.press('1', 5, 5, GREEN);
+        h.press('7', 5, 5, RED);
+        h.press('2', 5, 5, BLUE);
         h.key('7');
         Host.waitFor(() -> MIDletBridge.getMIDletContext(app) == null);
         h.app = null;
@@ -357,14 +352,10 @@ public class PlayerTest {
         h.files.put("/p.png", png(2, 2, RED));
         h.start("/app.ujbc");
         h.waitPixel(30, 30, MAGENTA);
-        h.key('1');
-        h.waitPixel(30, 30, GREEN);
-        h.key('2');
-        h.waitPixel(30, 30, RED);
-        h.key('3');
-        h.waitPixel(30, 30, BLUE);
-        h.key('4');
-        h.waitPixel(30, 30, YELLOW);
+        h.press('1', 30, 30, GREEN);
+        h.press('2', 30, 30, RED);
+        h.press('3', 30, 30, BLUE);
+        h.press('4', 30, 30, YELLOW);
         h.key('5');
         waitRequest("/p.png");
         h.key('6');
@@ -522,8 +513,7 @@ public class PlayerTest {
         h.start("/app.uiepk");
         h.waitPixel(105, 105, MAGENTA);
         assertEquals(RED, h.pixel(5, 5));
-        h.key('1');
-        h.waitPixel(5, 5, GREEN);
+        h.press('1', 5, 5, GREEN);
         assertEquals("[/app.uiepk]", h.requests.toString());
     }
 
@@ -535,8 +525,7 @@ public class PlayerTest {
         h.waitPixel(5, 5, RED);
         app.pauseApp();
         app.startApp();
-        h.key('1');
-        h.waitPixel(5, 5, GREEN);
+        h.press('1', 5, 5, GREEN);
     }
 
     // ---- rules and branches under the jobs

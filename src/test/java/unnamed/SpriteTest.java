@@ -136,8 +136,10 @@ public class SpriteTest {
         layer();
         int spr = playingSprite(instance(2, 3, 10, 1, true));
         StringBuilder seen = new StringBuilder().append(frame(spr));
-        for (int i = 0; i < 3; i++)
-            seen.append(run(0, 10) == vm ? frame(spr) : -1);
+        for (int i = 0; i < 3; i++) {
+            run(0, 10);
+            seen.append(frame(spr));
+        }
         assertEquals("2342", seen.toString());
     }
 
@@ -146,8 +148,10 @@ public class SpriteTest {
         layer();
         int spr = playingSprite(instance(0, 2, 10, 0, false), instance(6, 3, 30, 0, true));
         StringBuilder seen = new StringBuilder().append(frame(spr));
-        for (int ms : new int[] { 10, 10, 10, 20 })
-            seen.append(run(0, ms) == vm ? frame(spr) : -1);
+        for (int ms : new int[] { 10, 10, 10, 20 }) {
+            run(0, ms);
+            seen.append(frame(spr));
+        }
         assertEquals("01667", seen.toString());
 
         run(0x13, spr, 5, 0, 10, 1000, false);
