@@ -48,7 +48,8 @@ public final class Host {
     public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
     public final HttpServer server;
     public PlayerApp app;
-    private RecordStoreManager rms;
+    /** The record stores; a test may set its own before the first start. */
+    RecordStoreManager rms;
 
     public Host() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

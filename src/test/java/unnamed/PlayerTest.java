@@ -13,6 +13,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import dalvavan.player.midp.PlayerApp;
 
@@ -565,6 +567,31 @@ public class PlayerTest {
         assertNull(app.getCached("a"));
         app.removeCached("/*");
         assertNull(app.getCached("c"));
+        assertTrue(app.putCached("a", a));
+        assertTrue(app.putCached("a", a));
+        assertTrue(app.putCached("c", c));
+        assertSame("a put twice is counted once", a, app.getCached("a"));
+    }
+
+    @Test
+    public void cacheSkipsAValueThatDoesNotFitTheStoreAndKeepsTheOthers() throws Exception {
+        h.rms = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 2048 + 100;
+            }
+        };
+        h.files.put("/app_nocache.ujbc", colourModule(RED, true));
+        PlayerApp app = h.start("/app_nocache.ujbc");
+        h.waitPixel(5, 5, RED);
+        byte[] a = { 1 }, c = { 3 };
+        app.putCached("a", a);
+        app.putCached("big", new byte[200]);
+        app.putCached("c", c);
+        h.stop();
+        app = h.start("/app_nocache.ujbc");
+        assertNull(app.getCached("big"));
+        assertArrayEquals(a, app.getCached("a"));
+        assertArrayEquals(c, app.getCached("c"));
     }
 
     @Test

@@ -705,14 +705,19 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 				for (int i = 0; i < n; ++i) {
 					String key = (String) cacheKeys.elementAt(i);
 					byte[] v = (byte[]) cacheRecords.get(key);
-					// A value that does not fit, keeping 2048 bytes of headroom, is skipped. Later
-					// values then land in lower record ids than the index implies, so keys after a
-					// skipped one load with the wrong bytes.
-					if (v.length > rs.getSizeAvailable() - 2048)
+					// A value that does not fit, keeping 2048 bytes of headroom, is skipped and
+					// dropped from the index, which is written again below, so later keys keep
+					// record i + 2.
+					if (v.length > rs.getSizeAvailable() - 2048) {
+						cacheKeys.removeElementAt(i--);
+						--n;
 						continue;
+					}
 					rs.addRecord(v, 0, v.length);
 					System.err.println(">> " + key);
 				}
+				index = serializeIndex();
+				rs.setRecord(1, index, 0, index.length);
 			} finally {
 				rs.closeRecordStore();
 			}
@@ -776,6 +781,13 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		if (value.length > maxCacheBytes)
 			return false;
 		synchronized (cacheRecords) {
+			// Putting an existing key again first drops its old entry and length, so each key
+			// stands once in cacheKeys and in cacheBytes.
+			byte[] old = (byte[]) cacheRecords.remove(key);
+			if (old != null) {
+				cacheKeys.removeElement(key);
+				cacheBytes -= old.length;
+			}
 			int pressure = cacheBytes + value.length - maxCacheBytes;
 			// Evicts from the tail of cacheKeys, the least recently used end, until the new value
 			// fits. Example: maxCacheBytes 5120, cacheBytes 5000, value 300 gives pressure 180, so
@@ -787,8 +799,6 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 				cacheBytes -= count;
 				pressure -= count;
 			}
-			// Putting an existing key again leaves its old entry in cacheKeys and its old length
-			// in cacheBytes, so the same key can appear twice.
 			cacheRecords.put(key, value);
 			cacheKeys.insertElementAt(key, 0);
 			cacheBytes += value.length;
