@@ -118,7 +118,7 @@ public class Panel extends ProtocolHandler {
     laidOut=true;
   }
   public void onOpen(ContainerWidget form) {
-    visible.removeAllElements();
+    if((visible!=null)) { visible.removeAllElements(); }
   }
   public void onData(Object ctx) {
     // A layout is rebuilt lazily, using the last scroll offsets, whenever invalidate cleared it.
