@@ -168,8 +168,9 @@ public final class MoveGenerator
 	}
 
 	/**
-	 * isKingSafe reports whether the opponent, moving next, cannot capture the king of the side to
-	 * move.
+	 * isKingSafe reports whether the opponent, moving next, can capture the king of the side to
+	 * move: true means check. So isStalemate below finds a mate and isCheckmate a stalemate, which
+	 * is how MorphyHandler reports them.
 	 */
 	public boolean isKingSafe( Board pos )
 	{

@@ -368,7 +368,10 @@ public final class MoveSearcher {
 
 		}
 		
-		transpositions.store(board, score, 0, depth, generation);
+		// A node that failed low (maximizing) or high (minimizing) knows only a bound: flag 2 is
+		// at most the score, flag 1 at least.
+		int flag = maximizing == 1 ? (score <= alpha ? 2 : 0) : (score >= beta ? 1 : 0);
+		transpositions.store(board, score, flag, depth, generation);
 		return score;
 	}
 
@@ -532,7 +535,8 @@ public final class MoveSearcher {
 			}
 		}
 		
-		transpositions.store(board, score, 0, 0, generation);
+		int flag = maximizing == 1 ? (score <= alpha ? 2 : 0) : (score >= beta ? 1 : 0);
+		transpositions.store(board, score, flag, 0, generation);
 
 		return score;
 	}

@@ -271,5 +271,12 @@ public class ChessTest {
         assertNotEquals(7777, searcher.search(1, b, 1, -30000, 100));
         table.store(b, -7777, 2, 7, 0);
         assertEquals(-7777, searcher.search(0, b, 1, -100, 30000));
+        // a node that stays below alpha is stored as at most its score
+        Board low = board("4k3/8/8/8/8/8/8/R3K3 w - - 0 1");
+        int score = searcher.search(1, low, 1, 29000, 30000);
+        PathNode hit = new PathNode();
+        assertTrue(table.lookup(low, hit));
+        assertEquals(score, hit.prevCol);
+        assertEquals(2, hit.prevRow);
     }
 }
