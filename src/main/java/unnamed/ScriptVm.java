@@ -1341,6 +1341,8 @@ public final class ScriptVm implements Runnable {
           postEvent((value != SENTINEL) ? 10
             : 11, param);
         } else {
+          // Releases the reference taken above, as notifyWaiters does for a module.
+          closeResource(resource, param);
           if (value != SENTINEL) {
             decodeModule((UiModule)param, (byte[])value);
           }

@@ -415,7 +415,10 @@ public final class UiModule {
 			}
 		}
 
-		objectsByName.put(id, obj);
+		// An anonymous object has no id and so no entry.
+		if (id != null) {
+			objectsByName.put(id, obj);
+		}
 		return obj;
 	}
 
@@ -812,7 +815,10 @@ public final class UiModule {
 			start = 0;
 		}
 		
-		return name.regionMatches(false, start2, path, start, path.length() - start);
+		// The whole rest of the name must match, so a longer name that only begins with the path
+		// is not taken.
+		return name.length() - start2 == path.length() - start
+				&& name.regionMatches(false, start2, path, start, path.length() - start);
 	}
 
 }

@@ -307,6 +307,13 @@ public class Variable {
 					c4[i] = false;
 				}
 				break;
+
+			case 4:
+				ProtocolHandler[] c5 = (ProtocolHandler[])value;
+				for (int i = c5.length; --i >= 0; ) {
+					c5[i] = null;
+				}
+				break;
 			}
 		}
 	}

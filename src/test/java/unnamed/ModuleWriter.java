@@ -88,10 +88,11 @@ public final class ModuleWriter {
         root = codeAt;
     }
 
-    /** A named object (section 7) that a ref widget copies. */
+    /** A named object (section 7) that a ref widget copies; with name null, an anonymous one. */
     public void object(String name, Node... tree) {
-        objects.write(0x10);
-        compact(objects, str(name));
+        objects.write(name != null ? 0x10 : 0);
+        if (name != null)
+            compact(objects, str(name));
         tree(objects, tree);
         objectCount++;
     }

@@ -97,6 +97,7 @@ public class PlayerTest {
         ModuleWriter m = new ModuleWriter();
         int list = m.var(INT, true);
         m.object("tpl", m.box(10, 120, 20, 20, 0xffffff00));
+        m.object(null, m.box(0, 0, 5, 5, 0xff000000));
         int at = m.at();
         m.pushInt(10).pushInt(60).pushInt(60).pushInt(60).pushInt(2).pushInt(0xff0000ff).end();
         Node line = widget(4, 3, at);
@@ -510,8 +511,8 @@ public class PlayerTest {
         m.show(list, 0).end();
         m.root(start);
         m.session(list, 0).view(m.box(0, 0, 176, 176, 0xffff0000), image, key);
-        h.files.put("/app.uiepk", ModuleWriter.pack(0, new String[] { "main.ujbc", "sub.ujbc", "pic.png" },
-            new byte[][] { m.build(), colourModule(GREEN, true), png(10, 10, MAGENTA) }));
+        h.files.put("/app.uiepk", ModuleWriter.pack(0, new String[] { "main.ujbc", "sub.ujbc.old", "sub.ujbc", "pic.png" },
+            new byte[][] { m.build(), colourModule(BLUE, true), colourModule(GREEN, true), png(10, 10, MAGENTA) }));
         h.start("/app.uiepk");
         h.waitPixel(105, 105, MAGENTA);
         assertEquals(RED, h.pixel(5, 5));
