@@ -368,10 +368,7 @@ public final class MoveSearcher {
 
 		}
 		
-		// A node that failed low (maximizing) or high (minimizing) knows only a bound: flag 2 is
-		// at most the score, flag 1 at least.
-		int flag = maximizing == 1 ? (score <= alpha ? 2 : 0) : (score >= beta ? 1 : 0);
-		transpositions.store(board, score, flag, depth, generation);
+		transpositions.store(board, score, boundFlag(maximizing, score, alpha, beta), depth, generation);
 		return score;
 	}
 
@@ -535,10 +532,17 @@ public final class MoveSearcher {
 			}
 		}
 		
-		int flag = maximizing == 1 ? (score <= alpha ? 2 : 0) : (score >= beta ? 1 : 0);
-		transpositions.store(board, score, flag, 0, generation);
+		transpositions.store(board, score, boundFlag(maximizing, score, alpha, beta), 0, generation);
 
 		return score;
+	}
+
+	/**
+	 * A node that failed low (maximizing) or high (minimizing) knows only a bound: flag 2 is at most
+	 * the score, flag 1 at least, and 0 exact.
+	 */
+	private static int boundFlag(int maximizing, int score, int alpha, int beta) {
+		return maximizing == 1 ? (score <= alpha ? 2 : 0) : (score >= beta ? 1 : 0);
 	}
 
 	private boolean isTimeUp() {

@@ -783,11 +783,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		synchronized (cacheRecords) {
 			// Putting an existing key again first drops its old entry and length, so each key
 			// stands once in cacheKeys and in cacheBytes.
-			byte[] old = (byte[]) cacheRecords.remove(key);
-			if (old != null) {
-				cacheKeys.removeElement(key);
-				cacheBytes -= old.length;
-			}
+			dropCached(key);
 			int pressure = cacheBytes + value.length - maxCacheBytes;
 			// Evicts from the tail of cacheKeys, the least recently used end, until the new value
 			// fits. Example: maxCacheBytes 5120, cacheBytes 5000, value 300 gives pressure 180, so
@@ -814,12 +810,16 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 				deleteCacheStores();
 			} else {
 				ensureCacheLoaded();
-				byte[] record = (byte[]) cacheRecords.remove(key);
-				if (record != null) {
-					cacheKeys.removeElement(key);
-					cacheBytes -= record.length;
-				}
+				dropCached(key);
 			}
+		}
+	}
+
+	private void dropCached(String key) {
+		byte[] record = (byte[]) cacheRecords.remove(key);
+		if (record != null) {
+			cacheKeys.removeElement(key);
+			cacheBytes -= record.length;
 		}
 	}
 
