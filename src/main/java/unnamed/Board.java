@@ -134,8 +134,8 @@ public final class Board {
             for ( int j = 0; j < 64; j++ )  {
                 // Two independent key tables give a hash plus a second lock value, used together
                 // to tell apart positions whose hashes collide.
-                zobristKeys[i][j] = ( int ) r.nextInt();
-                zobristLockKeys[i][j] = ( int ) r.nextInt();
+                zobristKeys[i][j] = r.nextInt();
+                zobristLockKeys[i][j] = r.nextInt();
             }
         }
         
@@ -547,20 +547,20 @@ public final class Board {
      */
     public void applyMove( PathNode move )
     {
-        // The low five bits of cost select the move type and any bit from 32 up marks a promotion;
-        // width holds the moving piece index, col the origin square, row the destination and
-        // height the captured piece.
-        boolean promotion = ( move.cost >= 32 );
-        int movetype = ( move.cost & 0x1f );
+        // The low five bits of type select the move type and any bit from 32 up marks a promotion;
+        // piece holds the moving piece index, from the origin square, to the destination and
+        // captured the captured piece.
+        boolean promotion = ( move.type >= 32 );
+        int movetype = ( move.type & 0x1f );
         // Piece indices alternate by color, so index % 2 gives 0 for white and 1 for black.
-        int color = ( move.width % 2 );
+        int color = ( move.piece % 2 );
         
         // Handle the various types of moves.
         switch ( movetype ) {
             // normal move
             case 0: {
-                removePiece( move.col, move.width );
-                addPiece( move.row, move.width );
+                removePiece( move.from, move.piece );
+                addPiece( move.to, move.piece );
                 break;
             }
             
@@ -569,36 +569,36 @@ public final class Board {
                 // The captured piece is removed first so that the destination bit is clear before
                 // the mover is added; addPiece ORs bits, but removePiece XORs them, so removing a
                 // piece that is not present would set its bit instead of clearing it.
-                removePiece( move.row, move.height );
-                removePiece( move.col, move.width );
-                addPiece( move.row, move.width );
+                removePiece( move.to, move.captured );
+                removePiece( move.from, move.piece );
+                addPiece( move.to, move.piece );
                 break;
             }
             
             // en-passant capture
             case 2: {
-                removePiece( move.col, move.width );
-                addPiece( move.row, move.width );
+                removePiece( move.from, move.piece );
+                addPiece( move.to, move.piece );
                 // The captured pawn stands one rank behind the destination from the mover's side;
-                // square 0 is a8, so for a white mover that is row + 8.
-                if ( ( move.width % 2 ) == 0 )
-                    removePiece( move.row + 8, move.height );
+                // square 0 is a8, so for a white mover that is to + 8.
+                if ( ( move.piece % 2 ) == 0 )
+                    removePiece( move.to + 8, move.captured );
                 else
-                    removePiece( move.row - 8, move.height );
+                    removePiece( move.to - 8, move.captured );
                 break;
             }
             
             // kingside castle
             case 4: {
-                removePiece( move.col, move.width );
-                addPiece( move.row, move.width );
+                removePiece( move.from, move.piece );
+                addPiece( move.to, move.piece );
                 // Rook indices are 6 for white and 7 for black.
-                int castledRook = 6 + ( move.width % 2 );
-                // With the king on col, the kingside rook starts three files to the right and
+                int castledRook = 6 + ( move.piece % 2 );
+                // With the king on from, the kingside rook starts three files to the right and
                 // lands just right of the king's origin, e.g. e1 = 60 sends the rook from 63 to
                 // 61.
-                removePiece( move.col + 3, castledRook );
-                addPiece( move.col + 1, castledRook );
+                removePiece( move.from + 3, castledRook );
+                addPiece( move.from + 1, castledRook );
                 // Held bits mark the king's origin and passed-over square as occupied by the king,
                 // so the castling path can be tested later; clearHeldBits must be called before
                 // those squares are used again.
@@ -612,13 +612,13 @@ public final class Board {
             
             // queenside castle
             case 8: {
-                removePiece( move.col, move.width );
-                addPiece( move.row, move.width );
-                int castledRook = 6 + ( move.width % 2 );
+                removePiece( move.from, move.piece );
+                addPiece( move.to, move.piece );
+                int castledRook = 6 + ( move.piece % 2 );
                 // The queenside rook starts four files left of the king and lands one file left of
                 // its origin, e.g. 60 sends the rook from 56 to 59.
-                removePiece( move.col - 4, castledRook );
-                addPiece( move.col - 1, castledRook );
+                removePiece( move.from - 4, castledRook );
+                addPiece( move.from - 1, castledRook );
                 if ( color == 0 )
                     setHeldBits( color, whiteQueensideMask );
                 else
@@ -640,38 +640,38 @@ public final class Board {
         // check for promotions
         if ( promotion ) {
             // Masking with 0x1e0 keeps one promotion bit: 32 knight, 64 bishop, 128 rook, 256
-            // queen; cost values with several such bits fall to the default and throw.
-            int promotionType = ( move.cost & 0x1e0 );
-            color = ( move.width % 2 );
+            // queen; type values with several such bits fall to the default and throw.
+            int promotionType = ( move.type & 0x1e0 );
+            color = ( move.piece % 2 );
             
             switch ( promotionType ) {
                 // knight
                 case 32: {
-                    // The piece just placed on row is the pawn given by width, so it is swapped
+                    // The piece just placed on to is the pawn given by piece, so it is swapped
                     // for the promoted piece of the same color.
-                    removePiece( move.row, move.width );
-                    addPiece( move.row, 2 + color );
+                    removePiece( move.to, move.piece );
+                    addPiece( move.to, 2 + color );
                     break;
                 }
                 
                 // bishop
                 case 64: {
-                    removePiece( move.row, move.width );
-                    addPiece( move.row, 4 + color );
+                    removePiece( move.to, move.piece );
+                    addPiece( move.to, 4 + color );
                     break;
                 }
                 
                 // rook
                 case 128: {
-                    removePiece( move.row, move.width );
-                    addPiece( move.row, 6 + color );
+                    removePiece( move.to, move.piece );
+                    addPiece( move.to, 6 + color );
                     break;
                 }
                 
                 // queen
                 case 256: {
-                    removePiece( move.row, move.width );
-                    addPiece( move.row, 8 + color );
+                    removePiece( move.to, move.piece );
+                    addPiece( move.to, 8 + color );
                     break;
                 }
                 
@@ -682,15 +682,15 @@ public final class Board {
         }
         
         // update the en-passant square, if necessary
-        if ( move.width == 0 && ( move.col - move.row ) == 16 )
-            enPassantSquare = squareBits[move.row + 8];
-        else if ( move.width == 1 && ( move.row - move.col ) == 16 )
-            enPassantSquare = squareBits[move.col + 8];
+        if ( move.piece == 0 && ( move.from - move.to ) == 16 )
+            enPassantSquare = squareBits[move.to + 8];
+        else if ( move.piece == 1 && ( move.to - move.from ) == 16 )
+            enPassantSquare = squareBits[move.from + 8];
         else
             enPassantSquare = 0;
         
         // update the castling rights...
-        switch ( move.width ) {
+        switch ( move.piece ) {
             // white king
             case 10: {
                 castlingRights[0] = false;
@@ -710,7 +710,7 @@ public final class Board {
         }
         
         // a move from a corner square gives up castling on that side
-        switch ( move.col ) {
+        switch ( move.from ) {
             case 0: {
                 castlingRights[3] = false;
                 break;
@@ -730,13 +730,13 @@ public final class Board {
         }
         
         // and so does a capture on a corner square, which takes that rook
-        if ( move.row == 0 )
+        if ( move.to == 0 )
             castlingRights[3] = false;
-        if ( move.row == 7 )
+        if ( move.to == 7 )
             castlingRights[1] = false;
-        if ( move.row == 56 )
+        if ( move.to == 56 )
             castlingRights[2] = false;
-        if ( move.row == 63 )
+        if ( move.to == 63 )
             castlingRights[0] = false;
         
         // finally, increment the fullmove counter, if it's black's move
@@ -745,7 +745,7 @@ public final class Board {
         
         // increment the halfmove counter, if necessary
         // is this a non-pawn move?
-        if ( move.width - ( move.width % 2 ) != 0 && move.cost != 1 ) {
+        if ( move.piece - ( move.piece % 2 ) != 0 && move.type != 1 ) {
             halfmoveClock++;
         }
         // reset on a pawn move or capture
@@ -993,7 +993,7 @@ public final class Board {
     /**
      * Handles the actual computation of hashes, in a generic manner.
      */
-    private int computeHash( int[][] keyboard )
+    private int computeHash( int[][] keys )
     {
         int hash = 0;
         for ( int i = 0; i < 12; i++ ) {
@@ -1009,7 +1009,7 @@ public final class Board {
             for ( int j = start; j < end; j++ ) {
                 if ( ( board & squareBits[j] ) != 0 ) {
                     // XOR in any unique key corresponding to this...
-                    hash ^= keyboard[i][j];
+                    hash ^= keys[i][j];
                      
                      // TODO: support en-passant...
                 }

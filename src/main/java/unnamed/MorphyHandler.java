@@ -14,10 +14,10 @@ public final class MorphyHandler extends ProtocolHandler {
 	
 	private final Board position;
 	private final MoveGenerator rules;
-	private ScriptVm board;
+	private ScriptVm replyVm;
 	private boolean promotionPending;
 	private PathNode pendingMove;
-	private MoveSearcher settings;
+	private MoveSearcher searcher;
 	
 	//----------
 	// lifecycle
@@ -27,8 +27,8 @@ public final class MorphyHandler extends ProtocolHandler {
 		
 		position = new Board();
 		rules = new MoveGenerator();
-		settings = new MoveSearcher();
-		settings.timeLimit = 10000;
+		searcher = new MoveSearcher();
+		searcher.timeLimit = 10000;
 	}
 	
 	//----------
@@ -37,10 +37,10 @@ public final class MorphyHandler extends ProtocolHandler {
 	
 	public void handle(int command, int payload, ScriptVm vm) {
 		
-		if (board == null) {
+		if (replyVm == null) {
 			// Only the first VM is kept; every later reply goes to it even when handle is called
 			// with another.
-			board = vm;
+			replyVm = vm;
 		}
 		
 		switch (command) {
@@ -50,7 +50,7 @@ public final class MorphyHandler extends ProtocolHandler {
 			case 2: requestMove();                    break;
 			case 3: applyPromotion(vm);               break;
 			case 4: vm.pushString(describePosition());break;
-			case 5: vm.pushBool(acceptMove(vm));      break;
+			case 5: vm.pushBool(loadPosition(vm));    break;
 			case 6: vm.pushString(listTargets(vm));   break;
 			case 7: handleOption(vm);                 break;
 		}
@@ -71,7 +71,7 @@ public final class MorphyHandler extends ProtocolHandler {
 		
 		if (promotionPending) {
 			// A pending promotion blocks new moves until command 3 supplies the piece.
-			sendError(pendingMove.col, pendingMove.row, "waiting for promotion event");
+			sendError(pendingMove.from, pendingMove.to, "waiting for promotion event");
 			return;
 		}
 		
@@ -86,7 +86,7 @@ public final class MorphyHandler extends ProtocolHandler {
 	/** request an engine move */
 	private void requestMove() {
 		
-		playMove(settings.findBestMove(position));
+		playMove(searcher.findBestMove(position));
 	}
 	
 	private void applyPromotion(ScriptVm vm) {
@@ -103,19 +103,19 @@ public final class MorphyHandler extends ProtocolHandler {
 			case 1:
 				// Piece IDs 1 to 4 set flag bits 32, 64, 128 and 256, which playMove masks with
 				// 0x1e0 and maps back to 1 to 4.
-				pendingMove.cost += 32;
+				pendingMove.type += 32;
 			  break;
 			
 			case 2:
-				pendingMove.cost += 64;
+				pendingMove.type += 64;
 			  break;
 			
 			case 3:
-				pendingMove.cost += 128;
+				pendingMove.type += 128;
 			  break;
 			
 			case 4:
-				pendingMove.cost += 256;
+				pendingMove.type += 256;
 			  break;
 			
 			default:
@@ -134,15 +134,15 @@ public final class MorphyHandler extends ProtocolHandler {
 	}
 	
 	/** load a position; false if it is rejected */
-	private boolean acceptMove(ScriptVm vm) {
+	private boolean loadPosition(ScriptVm vm) {
 		
-		String   move = vm.popString();
+		String   fen = vm.popString();
 		boolean valid = false;
 		
 		try {
 			// Only IllegalStateException counts as rejection; any other exception propagates to
 			// the caller.
-			position.loadFen(move);
+			position.loadFen(fen);
 			rules.generateMoves(position);
 			valid = true;
 			
@@ -172,10 +172,10 @@ public final class MorphyHandler extends ProtocolHandler {
 	private void handleOption(ScriptVm vm) {
 		
 		int option = vm.popInt();
-		int e = vm.popInt();
+		int value = vm.popInt();
 		
 		switch (option) {
-			case 0: setDifficulty(e); break;
+			case 0: setDifficulty(value); break;
 		}
 	}
 	
@@ -183,31 +183,31 @@ public final class MorphyHandler extends ProtocolHandler {
 	// outputs
 	//----------
 	
-	private void sendError(int squareTo, int squareFrom, String message) {
+	private void sendError(int squareFrom, int squareTo, String message) {
 		
 		Vector payload = new Vector();
-		payload.addElement(new Integer(squareTo));
 		payload.addElement(new Integer(squareFrom));
+		payload.addElement(new Integer(squareTo));
 		payload.addElement(message);
-		board.loadBundle("Morphy", 0, this, payload);
+		replyVm.loadBundle("Morphy", 0, this, payload);
 	}
 	
-	private void sendMove(int sq1, int sq2, boolean kingSafe, int promotion, int epTarget) {
+	private void sendMove(int sq1, int sq2, boolean inCheck, int promotion, int epTarget) {
 		
 		Vector payload = new Vector();
 		payload.addElement(new Integer(sq1));
 		payload.addElement(new Integer(sq2));
-		payload.addElement(new Boolean(kingSafe));
+		payload.addElement(new Boolean(inCheck));
 		payload.addElement(new Integer(promotion));
 		payload.addElement(new Integer(epTarget));
-		board.loadBundle("Morphy", 1, this, payload);
+		replyVm.loadBundle("Morphy", 1, this, payload);
 	}
 	
 	private void sendPromotionPrompt(int square) {
 		
 		Vector payload = new Vector();
 		payload.addElement(new Integer(square));
-		board.loadBundle("Morphy", 2, this, payload);
+		replyVm.loadBundle("Morphy", 2, this, payload);
 	}
 	
 	private void sendResult(int condition, int reason) {
@@ -215,7 +215,7 @@ public final class MorphyHandler extends ProtocolHandler {
 		Vector payload = new Vector();
 		payload.addElement(new Integer(condition));
 		payload.addElement(new Integer(reason));
-		board.loadBundle("Morphy", 3, this, payload);
+		replyVm.loadBundle("Morphy", 3, this, payload);
 	}
 	
 	//----------
@@ -233,23 +233,23 @@ public final class MorphyHandler extends ProtocolHandler {
 		int side;
 		side = position.sideToMove;
 		
-		// Cost 16 is the drop-marker move from parseMove; it is reported with side to move and the
+		// Type 16 is the drop-marker move from parseMove; it is reported with side to move and the
 		// board is never changed.
-		if (move.cost == 16) {
+		if (move.type == 16) {
 			sendMove(
-				move.col,
-				move.row,
+				move.from,
+				move.to,
 				false,
 				0,
 				-1
 			);
 			if (side == 0) {
-				move.width = 10;
+				move.piece = 10;
 				
 				sendResult(1, 2);
 				
 			} else {
-				move.width = 11;
+				move.piece = 11;
 				
 				sendResult(0, 2);
 			}
@@ -261,11 +261,11 @@ public final class MorphyHandler extends ProtocolHandler {
 		// Computed before applyMove, since the board and side to move change afterwards; the
 		// target lies one rank behind the destination.
 		if (position.enPassantSquare != -1L) {
-			if (move.cost == 2) {
+			if (move.type == 2) {
 				if (side == 0) {
-					epTarget = move.row + 8;
+					epTarget = move.to + 8;
 				} else {
-					epTarget = move.row - 8;
+					epTarget = move.to - 8;
 				}
 			}
 		}
@@ -276,8 +276,8 @@ public final class MorphyHandler extends ProtocolHandler {
 		// A halfmove clock of 100 is the fifty-move rule; the move is sent before the draw.
 		if ((position.halfmoveClock == 100) || position.hasOnlyKings()) {
 			sendMove(
-				move.col,
-				move.row,
+				move.from,
+				move.to,
 				false,
 				0,
 				-1
@@ -286,10 +286,10 @@ public final class MorphyHandler extends ProtocolHandler {
 			return;
 		}
 		
-		if (rules.isStalemate(position)) {
+		if (rules.isCheckmate(position)) {
 			sendMove(
-				move.col,
-				move.row,
+				move.from,
+				move.to,
 				false,
 				0,
 				-1
@@ -301,10 +301,10 @@ public final class MorphyHandler extends ProtocolHandler {
 				sendResult(0, 0);
 			}
 			
-		} else if (rules.isCheckmate(position)) {
+		} else if (rules.isStalemate(position)) {
 			sendMove(
-				move.col,
-				move.row,
+				move.from,
+				move.to,
 				false,
 				0,
 				-1
@@ -312,9 +312,9 @@ public final class MorphyHandler extends ProtocolHandler {
 			sendResult(2, 1);
 			
 		} else {
-			boolean kingSafe = rules.isKingSafe(position);
+			boolean inCheck = rules.isInCheck(position);
 			// promotion bits of the move, mapped to a piece ID
-			int payload = move.cost & 0x1e0;
+			int payload = move.type & 0x1e0;
 			
 			switch (payload) {
 				
@@ -339,9 +339,9 @@ public final class MorphyHandler extends ProtocolHandler {
 			rules.generateMoves(position);
 			
 			sendMove(
-				move.col,
-				move.row,
-				kingSafe,
+				move.from,
+				move.to,
+				inCheck,
 				payload,
 				epTarget
 			);
@@ -352,22 +352,22 @@ public final class MorphyHandler extends ProtocolHandler {
 		
 		PathNode move = new PathNode();
 		
-		// A drop marker of 1 ignores both squares and yields the cost-16 move.
+		// A drop marker of 1 ignores both squares and yields the type-16 move.
 		if (dropMarker == 1) {
-			move.cost = 16;
+			move.type = 16;
 			return move;
 		} else {
-			move.col = square1;
-			move.row = square2;
+			move.from = square1;
+			move.to = square2;
 		}
 		
-		if ((move.col < 0) || (move.col > 63)) {
+		if ((move.from < 0) || (move.from > 63)) {
 			System.out.println("*** illegal source square: " + square1);
 			sendError(square1, square2, "illegal source square: " + square1);
 			return null;
 		}
 		
-		if ((move.row < 0) || (move.row > 63)) {
+		if ((move.to < 0) || (move.to > 63)) {
 			System.out.println("*** illegal destination square: " + square2);
 			sendError(square1, square2, "illegal destination square: " + square2);
 			return null;
@@ -378,69 +378,69 @@ public final class MorphyHandler extends ProtocolHandler {
 		side = position.sideToMove;
 		opponent = (side + 1) % 2;
 		
-		move.width = position.findPieceIndex(side, move.col);
+		move.piece = position.findPieceIndex(side, move.from);
 		
 		// verify that the source square contains one of the moving player's
 		// pieces
-		if (move.width == 12) {
+		if (move.piece == 12) {
 			sendError(
 				square1,
 				square2,
-				"no piece for this player at square: " + move.col
+				"no piece for this player at square: " + move.from
 			);
 			return null;
 			
 		} else {
 			// verify that the destination square does not contain one of the
 			// moving player's pieces
-			if (position.findPieceIndex(side, move.row) != 12) {
-				System.out.println("*** white can't capture own piece at square " + move.row);
-				sendError(square1, square2, "white can't capture own piece at square: " + move.row);
+			if (position.findPieceIndex(side, move.to) != 12) {
+				System.out.println("*** white can't capture own piece at square " + move.to);
+				sendError(square1, square2, "white can't capture own piece at square: " + move.to);
 				return null;
 			}
 		}
 		
-		move.height = position.findPieceIndex(opponent, move.row);
+		move.captured = position.findPieceIndex(opponent, move.to);
 		
-		if (((position.enPassantSquare & (1L << move.row)) != 0L)
-				&& (position.findPieceIndex(side, move.col) - side == 0)) {
+		if (((position.enPassantSquare & (1L << move.to)) != 0L)
+				&& (position.findPieceIndex(side, move.from) - side == 0)) {
 			// en passant, by a pawn; any other piece makes a plain move there
-			move.cost = 2;
+			move.type = 2;
 			
 			if (side == 0) {
-				move.height = 1;
+				move.captured = 1;
 			} else {
-				move.height = 0;
+				move.captured = 0;
 			}
 			
-		} else if (move.height != 12) {
+		} else if (move.captured != 12) {
 			// capture
-			move.cost = 1;
+			move.type = 1;
 			
 		} else {
 			// a king moving two squares castles
-			if ((move.width == 10) && ((move.col - move.row) == 2)) {
-				move.cost = 8;
+			if ((move.piece == 10) && ((move.from - move.to) == 2)) {
+				move.type = 8;
 				
-			} else if ((move.width == 10) && ((move.col - move.row) == -2)) {
-				move.cost = 4;
+			} else if ((move.piece == 10) && ((move.from - move.to) == -2)) {
+				move.type = 4;
 				
-			} else if ((move.width == 11) && ((move.col - move.row) == 2)) {
-				move.cost = 8;
+			} else if ((move.piece == 11) && ((move.from - move.to) == 2)) {
+				move.type = 8;
 				
-			} else if ((move.width == 11) && ((move.col - move.row) == -2)) {
-				move.cost = 4;
+			} else if ((move.piece == 11) && ((move.from - move.to) == -2)) {
+				move.type = 4;
 				
 			} else {
 				// plain move
-				move.cost = 0;
+				move.type = 0;
 			}
 		}
 		
 		// A pawn reaching the last rank is checked as a queen promotion before the prompt.
-		boolean promotes = ((move.width == 0) && (move.row < 8)) || ((move.width == 1) && (move.row > 55));
+		boolean promotes = ((move.piece == 0) && (move.to < 8)) || ((move.piece == 1) && (move.to > 55));
 		if (promotes) {
-			move.cost += 256;
+			move.type += 256;
 		}
 		
 		// check for illegal moves
@@ -461,10 +461,10 @@ public final class MorphyHandler extends ProtocolHandler {
 		
 		// wait for promotion prompt answer
 		if (promotes) {
-			move.cost -= 256;
+			move.type -= 256;
 			pendingMove = move;
 			promotionPending = true;
-			sendPromotionPrompt(move.row);
+			sendPromotionPrompt(move.to);
 			return null;
 		}
 		return move;
@@ -474,31 +474,31 @@ public final class MorphyHandler extends ProtocolHandler {
 	 * Options 0 to 4 give increasing search times; any other value is printed and the previous
 	 * limit stays.
 	 */
-	private void setDifficulty(int enumeration) {
+	private void setDifficulty(int level) {
 		
-	switch (enumeration) {
+	switch (level) {
 	  case 0:
-	    settings.timeLimit = 2000;
+	    searcher.timeLimit = 2000;
 	    break;
 	  
 	  case 1:
-	    settings.timeLimit = 6000;
+	    searcher.timeLimit = 6000;
 	    break;
 	  
 	  case 2:
-	    settings.timeLimit = 10000;
+	    searcher.timeLimit = 10000;
 	    break;
 	  
 	  case 3:
-	    settings.timeLimit = 14000;
+	    searcher.timeLimit = 14000;
 	    break;
 	  
 	  case 4:
-	    settings.timeLimit = 20000;
+	    searcher.timeLimit = 20000;
 	    break;
 	  
 	  default:
-	    System.out.println("unrecognized difficulty option: " + enumeration);
+	    System.out.println("unrecognized difficulty option: " + level);
 	    break;
 	}
 	}

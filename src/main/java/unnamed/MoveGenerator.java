@@ -68,13 +68,13 @@ public final class MoveGenerator
 	}
 
 	/**
-	 * Matches start against col and end against row. It searches allMoves from the last successful
+	 * Matches start against from and end against to. It searches allMoves from the last successful
 	 * generation, not moveList.
 	 */
 	public PathNode findMove( int start, int end )
 	{
 		for (int i = 0; i < allMoves.length; ++i)
-			if ((allMoves[i].col == start) && (allMoves[i].row == end))
+			if ((allMoves[i].from == start) && (allMoves[i].to == end))
 				return allMoves[i];
 
 		return null;
@@ -152,7 +152,7 @@ public final class MoveGenerator
 			// the low 5 bits so that promotion captures also pass. For example, 0x101 & 0x1f = 1,
 			// and 33 (0x21), 65 (0x41) and 129 (0x81) also give 1. Plain promotions such as 0x100
 			// give 0 and are removed. En passant has the exact value 2.
-			if (((mv.cost & 0x1f) == 1) || (mv.cost == 2))
+			if (((mv.type & 0x1f) == 1) || (mv.type == 2))
 			{}	// do nothing
 				else
 					moveList.removeElementAt(i);
@@ -168,11 +168,10 @@ public final class MoveGenerator
 	}
 
 	/**
-	 * isKingSafe reports whether the opponent, moving next, can capture the king of the side to
-	 * move: true means check. So isStalemate below finds a mate and isCheckmate a stalemate, which
-	 * is how MorphyHandler reports them.
+	 * isInCheck reports whether the opponent, moving next, can capture the king of the side to
+	 * move: true means check.
 	 */
-	public boolean isKingSafe( Board pos )
+	public boolean isInCheck( Board pos )
 	{
 		// the easy way:
 		// (1) copy pos to a new board
@@ -188,14 +187,14 @@ public final class MoveGenerator
 		return !generateMoves( probe );
 	}
 
-	public boolean isStalemate( Board pos )
+	public boolean isCheckmate( Board pos )
 	{
-		if (!isKingSafe( pos ))
+		if (!isInCheck( pos ))
 			return false;
 
 		this.generateMoves( pos );
 
-		// The moves are copied out before the loop because each isKingSafe call below runs
+		// The moves are copied out before the loop because each isInCheck call below runs
 		// generateMoves again, which clears and refills the shared moveList.
 		PathNode[] moves = new PathNode[moveList.size()];
 		moveList.copyInto( moves );
@@ -204,19 +203,19 @@ public final class MoveGenerator
 		{
 			Board probe = new Board( pos );
 			probe.applyMove( moves[i] );
-			// Side to move is toggled back after applyMove, so isKingSafe tests the mover's own
+			// Side to move is toggled back after applyMove, so isInCheck tests the mover's own
 			// king in the position after the move.
 			probe.toggleSideToMove();
-			if (!isKingSafe( probe ))
+			if (!isInCheck( probe ))
 				return false;
 		}
 
 		return true;
 	}
 
-	public boolean isCheckmate( Board pos )
+	public boolean isStalemate( Board pos )
 	{
-		if (isKingSafe( pos ))
+		if (isInCheck( pos ))
 			return false;
 
 		this.generateMoves( pos );
@@ -278,24 +277,24 @@ public final class MoveGenerator
 				continue;
 
 			PathNode mv = new PathNode();
-			mv.col = sq;
-			mv.row = target;
-			mv.width = 10;
+			mv.from = sq;
+			mv.to = target;
+			mv.piece = 10;
 
 			if ((pos.getPieceBoard( 13 ) & Board.squareBits[target]) != 0)
 			{
-				mv.cost = 1;
-				mv.height = pos.findBlackPieceAt( target );
+				mv.type = 1;
+				mv.captured = pos.findBlackPieceAt( target );
 
 				// if the move is enemy king capture,
 				// don't bother adding the attack
-				if (mv.height == 11)
+				if (mv.captured == 11)
 					return false;
 			}
 			else
 			{
-				mv.cost = 0;
-				mv.height = 12;
+				mv.type = 0;
+				mv.captured = 12;
 			}
 
 			moveList.addElement( mv );
@@ -307,11 +306,11 @@ public final class MoveGenerator
 			(pos.getPieceBoard( 13 ) & Board.whiteKingsideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
-			mv.width = 10;
-			mv.col = 60;
-			mv.row = 62;
-			mv.cost = 4;	// kingside castling
-			mv.height = 12;
+			mv.piece = 10;
+			mv.from = 60;
+			mv.to = 62;
+			mv.type = 4;	// kingside castling
+			mv.captured = 12;
 			moveList.addElement( mv );
 		}
 
@@ -320,11 +319,11 @@ public final class MoveGenerator
 			(pos.getPieceBoard( 13 ) & Board.whiteQueensideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
-			mv.width = 10;
-			mv.col = 60;
-			mv.row = 58;
-			mv.cost = 8;	// queenside castling
-			mv.height = 12;
+			mv.piece = 10;
+			mv.from = 60;
+			mv.to = 58;
+			mv.type = 8;	// queenside castling
+			mv.captured = 12;
 			moveList.addElement( mv );
 		}
 
@@ -334,10 +333,10 @@ public final class MoveGenerator
 	private boolean addWhiteRookMoves( Board pos, int piece )
 	{
 		// find the location of all rooks
-		long roookLoc = pos.getPieceBoard( piece );
+		long rookLoc = pos.getPieceBoard( piece );
 		
 		// optimize empty boards
-		if (roookLoc == 0)
+		if (rookLoc == 0)
 			return true;
 
 		// the square in which piece resides
@@ -348,7 +347,7 @@ public final class MoveGenerator
 			// find the square in which the rook resides
 			while (sq >= 0)
 			{
-				if ((Board.squareBits[sq] & roookLoc) != 0)
+				if ((Board.squareBits[sq] & rookLoc) != 0)
 					break;
 				--sq;
 			}
@@ -365,20 +364,20 @@ public final class MoveGenerator
 						break;
 
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = target;
-					mv.width = piece;
+					mv.from = sq;
+					mv.to = target;
+					mv.piece = piece;
 
 					// An enemy piece ends the ray after the capture is recorded. Any other square
 					// is a quiet move, and the ray goes on.
 					if ((pos.getPieceBoard( 13 ) & Board.squareBits[target]) != 0)
 					{
-						mv.cost = 1;
-						mv.height = pos.findBlackPieceAt( target );
+						mv.type = 1;
+						mv.captured = pos.findBlackPieceAt( target );
 
 						// if the move is enemy king capture,
 						// don't bother adding the attack
-						if (mv.height == 11)
+						if (mv.captured == 11)
 							return false;
 						
 						moveList.addElement( mv );
@@ -386,8 +385,8 @@ public final class MoveGenerator
 					}
 					else
 					{
-						mv.cost = 0;
-						mv.height = 12;
+						mv.type = 0;
+						mv.captured = 12;
 						moveList.addElement( mv );
 						continue;
 					}
@@ -395,8 +394,8 @@ public final class MoveGenerator
 			}
 
 			// remove the piece from the bitboard
-			roookLoc ^= Board.squareBits[sq];
-			if (roookLoc == 0)
+			rookLoc ^= Board.squareBits[sq];
+			if (rookLoc == 0)
 				break;
 		}
 
@@ -435,18 +434,18 @@ public final class MoveGenerator
 						break;
 
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = target;
-					mv.width = piece;
+					mv.from = sq;
+					mv.to = target;
+					mv.piece = piece;
 
 					if ((pos.getPieceBoard( 13 ) & Board.squareBits[target]) != 0)
 					{
-						mv.cost = 1;	// capture
-						mv.height = pos.findBlackPieceAt( target );
+						mv.type = 1;	// capture
+						mv.captured = pos.findBlackPieceAt( target );
 
 						// if the move is enemy king capture,
 						// don't bother adding the attack
-						if (mv.height == 11)
+						if (mv.captured == 11)
 							return false;
 						
 						moveList.addElement( mv );
@@ -454,8 +453,8 @@ public final class MoveGenerator
 					}
 					else
 					{
-						mv.cost = 0;
-						mv.height = 12;
+						mv.type = 0;
+						mv.captured = 12;
 						moveList.addElement( mv );
 						continue;
 					}
@@ -501,24 +500,24 @@ public final class MoveGenerator
 					continue;
 
 				PathNode mv = new PathNode();
-				mv.col = sq;
-				mv.row = target;
-				mv.width = 2;
+				mv.from = sq;
+				mv.to = target;
+				mv.piece = 2;
 
 				if ((pos.getPieceBoard( 13 ) & Board.squareBits[target]) != 0)
 				{
-					mv.cost = 1;	// capture
-					mv.height = pos.findBlackPieceAt( target );
+					mv.type = 1;	// capture
+					mv.captured = pos.findBlackPieceAt( target );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 11)
+					if (mv.captured == 11)
 						return false;
 				}
 				else
 				{
-					mv.cost = 0;
-					mv.height = 12;
+					mv.type = 0;
+					mv.captured = 12;
 				}
 
 				moveList.addElement( mv );
@@ -569,10 +568,10 @@ public final class MoveGenerator
 				{
 					// not promotion
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 0;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 0;
 					moveList.addElement( mv );
 					
 					// 48..55 is the white start rank. The double step needs both the first square
@@ -585,10 +584,10 @@ public final class MoveGenerator
 						if ((occupied & Board.squareBits[sq1]) == 0)
 						{
 							mv = new PathNode();
-							mv.col = sq;
-							mv.row = sq1;
-							mv.width = 0;
-							mv.cost = 0;
+							mv.from = sq;
+							mv.to = sq1;
+							mv.piece = 0;
+							mv.type = 0;
 							moveList.addElement( mv );
 						}
 					}
@@ -596,34 +595,34 @@ public final class MoveGenerator
 				else
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
 					// One entry per promotion choice, flagged 0x100, 0x20, 0x80 and 0x40. A
 					// capturing promotion adds the capture bit 1 to each flag, giving 0x101, 33,
 					// 65 and 129.
-					mv.cost = 0x100;	// promotion
+					mv.type = 0x100;	// promotion
 					moveList.addElement( mv );
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 0x20;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 0x20;
 					moveList.addElement( mv );
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 0x80;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 0x80;
 					moveList.addElement( mv );
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 0x40;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 0x40;
 					moveList.addElement( mv );
 				}
 			}	// non-capture moves
@@ -637,18 +636,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 13 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 < 8)
-						mv.cost += 0x100;
-					mv.height = pos.findBlackPieceAt( sq1 );
+						mv.type += 0x100;
+					mv.captured = pos.findBlackPieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 11)
+					if (mv.captured == 11)
 						return false;
 
 					moveList.addElement( mv );
@@ -656,27 +655,27 @@ public final class MoveGenerator
 					if (sq1 < 8)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 33;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 33;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 65;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 65;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 129;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 129;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -684,14 +683,14 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 0x2;
-					// An en passant capture takes a pawn that is not on the target square. height
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 0x2;
+					// An en passant capture takes a pawn that is not on the target square. captured
 					// is set directly to the opposing pawn's board number (1 for black, 0 for
 					// white) instead of being looked up.
-					mv.height = 1;
+					mv.captured = 1;
 					moveList.addElement( mv );
 				}
 			}
@@ -702,18 +701,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 13 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 < 8)
-						mv.cost += 0x100;
-					mv.width = 0;
-					mv.height = pos.findBlackPieceAt( sq1 );
+						mv.type += 0x100;
+					mv.piece = 0;
+					mv.captured = pos.findBlackPieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 11)
+					if (mv.captured == 11)
 						return false;
 
 					moveList.addElement( mv );
@@ -721,27 +720,27 @@ public final class MoveGenerator
 					if (sq1 < 8)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 33;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 33;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 65;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 65;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 129;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 129;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -749,11 +748,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.cost = 0x2;
-					mv.width = 0;
-					mv.height = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.type = 0x2;
+					mv.piece = 0;
+					mv.captured = 1;
 					moveList.addElement( mv );
 				}
 			}
@@ -764,18 +763,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 13 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 < 8)
-						mv.cost += 0x100;
-					mv.height = pos.findBlackPieceAt( sq1 );
+						mv.type += 0x100;
+					mv.captured = pos.findBlackPieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 11)
+					if (mv.captured == 11)
 						return false;
 
 					moveList.addElement( mv );
@@ -783,27 +782,27 @@ public final class MoveGenerator
 					if (sq1 < 8)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 33;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 33;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 65;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 65;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 129;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 129;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -811,11 +810,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 0;
-					mv.cost = 0x2;
-					mv.height = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 0;
+					mv.type = 0x2;
+					mv.captured = 1;
 					moveList.addElement( mv );
 				}
 
@@ -824,18 +823,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 13 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 < 8)
-						mv.cost += 0x100;
-					mv.width = 0;
-					mv.height = pos.findBlackPieceAt( sq1 );
+						mv.type += 0x100;
+					mv.piece = 0;
+					mv.captured = pos.findBlackPieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 11)
+					if (mv.captured == 11)
 						return false;
 
 					moveList.addElement( mv );
@@ -843,27 +842,27 @@ public final class MoveGenerator
 					if (sq1 < 8)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 33;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 33;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 65;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 65;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 0;
-						mv.cost = 129;
-						mv.height = pos.findBlackPieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 0;
+						mv.type = 129;
+						mv.captured = pos.findBlackPieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -871,11 +870,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mvIn = new PathNode();
-					mvIn.col = sq;
-					mvIn.row = sq1;
-					mvIn.cost = 2;
-					mvIn.width = 0;
-					mvIn.height = 1;
+					mvIn.from = sq;
+					mvIn.to = sq1;
+					mvIn.type = 2;
+					mvIn.piece = 0;
+					mvIn.captured = 1;
 					moveList.addElement( mvIn );
 				}
 			}	// pawn capture
@@ -927,24 +926,24 @@ public final class MoveGenerator
 				continue;
 
 			PathNode mv = new PathNode();
-			mv.col = sq;
-			mv.row = target;
-			mv.width = 11;
+			mv.from = sq;
+			mv.to = target;
+			mv.piece = 11;
 
 			if ((pos.getPieceBoard( 12 ) & Board.squareBits[target]) != 0)
 			{
-				mv.cost = 1;
-				mv.height = pos.findWhitePieceAt( target );
+				mv.type = 1;
+				mv.captured = pos.findWhitePieceAt( target );
 
 				// if the move is enemy king capture,
 				// don't bother adding the attack
-				if (mv.height == 10)
+				if (mv.captured == 10)
 					return false;
 			}
 			else
 			{
-				mv.cost = 0;
-				mv.height = 12;
+				mv.type = 0;
+				mv.captured = 12;
 			}
 
 			moveList.addElement( mv );
@@ -956,11 +955,11 @@ public final class MoveGenerator
 			(pos.getPieceBoard( 12 ) & Board.blackKingsideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
-			mv.width = 11;
-			mv.col = 4;
-			mv.row = 6;
-			mv.cost = 4;	// kingside castling
-			mv.height = 12;
+			mv.piece = 11;
+			mv.from = 4;
+			mv.to = 6;
+			mv.type = 4;	// kingside castling
+			mv.captured = 12;
 			moveList.addElement( mv );
 		}
 
@@ -969,11 +968,11 @@ public final class MoveGenerator
 			(pos.getPieceBoard( 12 ) & Board.blackQueensideRookMask) == 0)
 		{
 			PathNode mv = new PathNode();
-			mv.width = 11;
-			mv.col = 4;
-			mv.row = 2;
-			mv.cost = 8;
-			mv.height = 12;
+			mv.piece = 11;
+			mv.from = 4;
+			mv.to = 2;
+			mv.type = 8;
+			mv.captured = 12;
 			moveList.addElement( mv );
 		}
 
@@ -1012,18 +1011,18 @@ public final class MoveGenerator
 						break;
 
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = target;
-					mv.width = piece;
+					mv.from = sq;
+					mv.to = target;
+					mv.piece = piece;
 
 					if ((pos.getPieceBoard( 12 ) & Board.squareBits[target]) != 0)
 					{
-						mv.cost = 1;	// capture
-						mv.height = pos.findWhitePieceAt( target );
+						mv.type = 1;	// capture
+						mv.captured = pos.findWhitePieceAt( target );
 
 						// if the move is enemy king capture,
 						// don't bother adding the attack
-						if (mv.height == 10)
+						if (mv.captured == 10)
 							return false;
 						
 						moveList.addElement( mv );
@@ -1031,8 +1030,8 @@ public final class MoveGenerator
 					}
 					else
 					{
-						mv.cost = 0;
-						mv.height = 12;
+						mv.type = 0;
+						mv.captured = 12;
 						moveList.addElement( mv );
 						continue;
 					}
@@ -1080,18 +1079,18 @@ public final class MoveGenerator
 						break;
 
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = target;
-					mv.width = piece;
+					mv.from = sq;
+					mv.to = target;
+					mv.piece = piece;
 
 					if ((pos.getPieceBoard( 12 ) & Board.squareBits[target]) != 0)
 					{
-						mv.cost = 1;	// capture
-						mv.height = pos.findWhitePieceAt( target );
+						mv.type = 1;	// capture
+						mv.captured = pos.findWhitePieceAt( target );
 
 						// if the move is enemy king capture,
 						// don't bother adding the attack
-						if (mv.height == 10)
+						if (mv.captured == 10)
 							return false;
 						
 						moveList.addElement( mv );
@@ -1099,8 +1098,8 @@ public final class MoveGenerator
 					}
 					else
 					{
-						mv.cost = 0;
-						mv.height = 12;
+						mv.type = 0;
+						mv.captured = 12;
 						moveList.addElement( mv );
 						continue;
 					}
@@ -1148,24 +1147,24 @@ public final class MoveGenerator
 					continue;
 
 				PathNode mv = new PathNode();
-				mv.col = sq;
-				mv.row = target;
-				mv.width = 3;
+				mv.from = sq;
+				mv.to = target;
+				mv.piece = 3;
 
 				if ((pos.getPieceBoard( 12 ) & Board.squareBits[target]) != 0)
 				{
-					mv.cost = 1;	// capture
-					mv.height = pos.findWhitePieceAt( target );
+					mv.type = 1;	// capture
+					mv.captured = pos.findWhitePieceAt( target );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 10)
+					if (mv.captured == 10)
 						return false;
 				}
 				else
 				{
-					mv.cost = 0;
-					mv.height = 12;
+					mv.type = 0;
+					mv.captured = 12;
 				}
 
 				moveList.addElement( mv );
@@ -1222,10 +1221,10 @@ public final class MoveGenerator
 				{
 					// not promotion
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0;
 					moveList.addElement( mv );
 					
 					if (sq < 16)
@@ -1236,10 +1235,10 @@ public final class MoveGenerator
 							// pawn on its starting rank can move
 							// two spaces in front
 							mv = new PathNode();
-							mv.col = sq;
-							mv.row = sq1;
-							mv.width = 1;
-							mv.cost = 0;
+							mv.from = sq;
+							mv.to = sq1;
+							mv.piece = 1;
+							mv.type = 0;
 							moveList.addElement( mv );
 						}
 					}
@@ -1249,31 +1248,31 @@ public final class MoveGenerator
 					PathNode mv;
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0x100;	// promotion
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0x100;	// promotion
 					moveList.addElement( mv );
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0x20;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0x20;
 					moveList.addElement( mv );
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0x80;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0x80;
 					moveList.addElement( mv );
 
 					mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0x40;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0x40;
 					moveList.addElement( mv );
 				}
 			}
@@ -1286,18 +1285,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 12 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 >= 56)
-						mv.cost += 0x100;
-					mv.height = pos.findWhitePieceAt( sq1 );
+						mv.type += 0x100;
+					mv.captured = pos.findWhitePieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 10)
+					if (mv.captured == 10)
 						return false;
 
 					moveList.addElement( mv );
@@ -1305,27 +1304,27 @@ public final class MoveGenerator
 					if (sq1 >= 56)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 33;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 33;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 65;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 65;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 129;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 129;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -1333,11 +1332,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0x2;
-					mv.height = 0;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0x2;
+					mv.captured = 0;
 					moveList.addElement( mv );
 				}
 			}
@@ -1348,18 +1347,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 12 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 >= 56)
-						mv.cost += 0x100;
-					mv.width = 1;
-					mv.height = pos.findWhitePieceAt( sq1 );
+						mv.type += 0x100;
+					mv.piece = 1;
+					mv.captured = pos.findWhitePieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 10)
+					if (mv.captured == 10)
 						return false;
 
 					moveList.addElement( mv );
@@ -1367,27 +1366,27 @@ public final class MoveGenerator
 					if (sq1 >= 56)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 33;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 33;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 65;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 65;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 129;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 129;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -1395,11 +1394,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.cost = 0x2;
-					mv.width = 1;
-					mv.height = 0;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.type = 0x2;
+					mv.piece = 1;
+					mv.captured = 0;
 					moveList.addElement( mv );
 				}
 			}
@@ -1410,18 +1409,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 12 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 1;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 1;
 					// capture with promotion
 					if (sq1 >= 56)
-						mv.cost += 0x100;
-					mv.height = pos.findWhitePieceAt( sq1 );
+						mv.type += 0x100;
+					mv.captured = pos.findWhitePieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv.height == 10)
+					if (mv.captured == 10)
 						return false;
 
 					moveList.addElement( mv );
@@ -1429,27 +1428,27 @@ public final class MoveGenerator
 					if (sq1 >= 56)
 					{
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 33;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 33;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 65;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 65;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 
 						mv = new PathNode();
-						mv.col = sq;
-						mv.row = sq1;
-						mv.width = 1;
-						mv.cost = 129;
-						mv.height = pos.findWhitePieceAt( sq1 );
+						mv.from = sq;
+						mv.to = sq1;
+						mv.piece = 1;
+						mv.type = 129;
+						mv.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv );
 					}
 				}
@@ -1457,11 +1456,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv = new PathNode();
-					mv.col = sq;
-					mv.row = sq1;
-					mv.width = 1;
-					mv.cost = 0x2;
-					mv.height = 0;
+					mv.from = sq;
+					mv.to = sq1;
+					mv.piece = 1;
+					mv.type = 0x2;
+					mv.captured = 0;
 					moveList.addElement( mv );
 				}
 
@@ -1470,18 +1469,18 @@ public final class MoveGenerator
 				if ((pos.getPieceBoard( 12 ) & Board.squareBits[sq1]) != 0)
 				{
 					PathNode mv2 = new PathNode();
-					mv2.col = sq;
-					mv2.row = sq1;
-					mv2.width = 1;
-					mv2.cost = 1;
+					mv2.from = sq;
+					mv2.to = sq1;
+					mv2.piece = 1;
+					mv2.type = 1;
 					// capture with promotion
 					if (sq1 >= 56)
-						mv2.cost += 0x100;
-					mv2.height = pos.findWhitePieceAt( sq1 );
+						mv2.type += 0x100;
+					mv2.captured = pos.findWhitePieceAt( sq1 );
 
 					// if the move is enemy king capture,
 					// don't bother adding the attack
-					if (mv2.height == 10)
+					if (mv2.captured == 10)
 						return false;
 
 					moveList.addElement( mv2 );
@@ -1489,27 +1488,27 @@ public final class MoveGenerator
 					if (sq1 >= 56)
 					{
 						mv2 = new PathNode();
-						mv2.col = sq;
-						mv2.row = sq1;
-						mv2.width = 1;
-						mv2.cost = 33;
-						mv2.height = pos.findWhitePieceAt( sq1 );
+						mv2.from = sq;
+						mv2.to = sq1;
+						mv2.piece = 1;
+						mv2.type = 33;
+						mv2.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv2 );
 
 						mv2 = new PathNode();
-						mv2.col = sq;
-						mv2.row = sq1;
-						mv2.width = 1;
-						mv2.cost = 65;
-						mv2.height = pos.findWhitePieceAt( sq1 );
+						mv2.from = sq;
+						mv2.to = sq1;
+						mv2.piece = 1;
+						mv2.type = 65;
+						mv2.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv2 );
 
 						mv2 = new PathNode();
-						mv2.col = sq;
-						mv2.row = sq1;
-						mv2.width = 1;
-						mv2.cost = 129;
-						mv2.height = pos.findWhitePieceAt( sq1 );
+						mv2.from = sq;
+						mv2.to = sq1;
+						mv2.piece = 1;
+						mv2.type = 129;
+						mv2.captured = pos.findWhitePieceAt( sq1 );
 						moveList.addElement( mv2 );
 					}
 				}
@@ -1517,11 +1516,11 @@ public final class MoveGenerator
 				{
 					// en passant
 					PathNode mv2 = new PathNode();
-					mv2.col = sq;
-					mv2.row = sq1;
-					mv2.cost = 0x2;
-					mv2.width = 1;
-					mv2.height = 0;
+					mv2.from = sq;
+					mv2.to = sq1;
+					mv2.type = 0x2;
+					mv2.piece = 1;
+					mv2.captured = 0;
 					moveList.addElement( mv2 );
 				}
 			}	// pawn capture
@@ -1579,12 +1578,12 @@ public final class MoveGenerator
 			Vector king = new Vector();
 
 			// dimension the vectors
-			Vector[] eastWest = new Vector[4];
-			Vector[] westEast = new Vector[4];
+			Vector[] diagonals = new Vector[4];
+			Vector[] orthogonals = new Vector[4];
 			for (int i = 0; i < 4; ++i)
 			{
-				eastWest[i] = new Vector();
-				westEast[i] = new Vector();
+				diagonals[i] = new Vector();
+				orthogonals[i] = new Vector();
 			}
 
 			// obtain the current file
@@ -1631,12 +1630,12 @@ public final class MoveGenerator
 								if (currentFile < file)
 								{
 									// SW vector
-									eastWest[0].addElement( new Integer( probe ));
+									diagonals[0].addElement( new Integer( probe ));
 								}
 								else
 								{
 									// SE vector
-									eastWest[1].addElement( new Integer( probe ));
+									diagonals[1].addElement( new Integer( probe ));
 								}
 							}
 							else
@@ -1644,12 +1643,12 @@ public final class MoveGenerator
 								if (currentFile < file)
 								{
 									// NW vector
-									eastWest[2].addElement( new Integer( probe ));
+									diagonals[2].addElement( new Integer( probe ));
 								}
 								else
 								{
 									// NE vector
-									eastWest[3].addElement( new Integer( probe ));
+									diagonals[3].addElement( new Integer( probe ));
 								}
 							}
 						}
@@ -1662,12 +1661,12 @@ public final class MoveGenerator
 								if (((probe - sq) % 8) == 0)
 								{
 									// S vector
-									westEast[0].addElement( new Integer( probe ));
+									orthogonals[0].addElement( new Integer( probe ));
 								}
 								else
 								{
 									// E vector
-									westEast[3].addElement( new Integer( probe ));
+									orthogonals[3].addElement( new Integer( probe ));
 								}
 							}
 							else
@@ -1676,12 +1675,12 @@ public final class MoveGenerator
 								if (((sq - probe) % 8) == 0)
 								{
 									// N vector
-									westEast[1].addElement( new Integer( probe ));
+									orthogonals[1].addElement( new Integer( probe ));
 								}
 								else
 								{
 									// W vector
-									westEast[2].addElement( new Integer( probe ));
+									orthogonals[2].addElement( new Integer( probe ));
 								}
 							}
 						}
@@ -1714,16 +1713,16 @@ public final class MoveGenerator
 			int num = 0;
 			for (int i = 0; i < 4; ++i)
 			{
-				if (eastWest[i].size() == 0)
+				if (diagonals[i].size() == 0)
 					continue;
 
 				// Rays are stored nearest square first, because the probe walks outward. The
 				// generators rely on that order to stop at the first blocker.
-				diagonalRays[sq][num] = new int[eastWest[i].size()];
-				for (int j = 0; j < eastWest[i].size(); ++j)
+				diagonalRays[sq][num] = new int[diagonals[i].size()];
+				for (int j = 0; j < diagonals[i].size(); ++j)
 				{
 					// java conversion from Object to Integer
-					int value = ((Integer)eastWest[i].elementAt( j )).intValue();
+					int value = ((Integer)diagonals[i].elementAt( j )).intValue();
 					diagonalRays[sq][num][j] = value;
 				}
 				++num;
@@ -1733,14 +1732,14 @@ public final class MoveGenerator
 			num = 0;
 			for (int i = 0; i < 4; ++i)
 			{
-				if (westEast[i].size() == 0)
+				if (orthogonals[i].size() == 0)
 					continue;
 				
-				orthogonalRays[sq][num] = new int[westEast[i].size()];
-				for (int j = 0; j < westEast[i].size(); ++j)
+				orthogonalRays[sq][num] = new int[orthogonals[i].size()];
+				for (int j = 0; j < orthogonals[i].size(); ++j)
 				{
 					// java conversion from Object to Integer
-					int value = ((Integer)westEast[i].elementAt( j )).intValue();
+					int value = ((Integer)orthogonals[i].elementAt( j )).intValue();
 					orthogonalRays[sq][num][j] = value;
 				}
 				++num;

@@ -64,9 +64,9 @@ public final class MoveSearcher {
 			searchNodes = 0;
 			evalNodes = 0;
 			PathNode result = aspirationSearch(board, lastScore, i);
-			// A prevCol of -1 is taken to mean no move was returned. A real score of exactly -1
+			// A score of -1 is taken to mean no move was returned. A real score of exactly -1
 			// also stops deepening here.
-			if (result.prevCol == -1) {
+			if (result.score == -1) {
 				// No usable move came back, so stop deepening.
 				break;
 			} else {
@@ -74,7 +74,7 @@ public final class MoveSearcher {
 			}
 
 			// The score of this depth seeds the aspiration guess for the next depth.
-			lastScore = bestMove.prevCol;
+			lastScore = bestMove.score;
 			// Called for its side effect of setting stopped, which ends the loop.
 			isTimeUp(); // Confirm we're not about to be killed
 		}
@@ -108,7 +108,7 @@ public final class MoveSearcher {
 			}
 			
 			outMove = searchRoot(board, depth, bound - 1, bound);
-			result = outMove.prevCol;
+			result = outMove.score;
 
 			if (result < bound) {
 				beta = result;
@@ -169,8 +169,8 @@ public final class MoveSearcher {
 			if (value > max) {
 				max = value;
 				path = new PathNode(move);
-				// prevCol carries the score back to aspirationSearch and findBestMove.
-				path.prevCol = max;
+				// The score is carried back to aspirationSearch and findBestMove.
+				path.score = max;
 				if (max >= beta) {
 					// The flag values follow the checks in search. Flag 1 marks a cutoff of at
 					// least beta, flag 2 a cutoff of at most alpha, and flag 0 a completed search.
@@ -194,8 +194,8 @@ public final class MoveSearcher {
 
 			if (failsafeGen.generateMoves(dupe)) {
 				history.sortPath(gen, dupe.sideToMove);
-				path.cost = 17;
-				path.width = maxLength;
+				path.type = 17;
+				path.piece = maxLength;
 				for (index = 0; index < moves.length; index++) {
 					move = moves[index];
 					dupe = new Board(board);
@@ -203,12 +203,12 @@ public final class MoveSearcher {
 					dupe.applyMove(move);
 
 					if (failsafeGen.generateMoves(dupe)) {
-						path.cost = 16;
+						path.type = 16;
 					}
 				}
 			} else {
-				path.width = maxLength;
-				path.cost = 0x200;
+				path.piece = maxLength;
+				path.type = 0x200;
 			}
 		}
 
@@ -229,19 +229,19 @@ public final class MoveSearcher {
 		PathNode tableHit = new PathNode();
 		
 		if (transpositions.lookup(board, tableHit)) {
-			// An entry is used only if it was stored at this remaining depth or deeper. prevDir
-			// holds that depth, prevRow the flag and prevCol the score.
-			if (tableHit.prevDir >= depth) {
+			// An entry is used only if it was stored at this remaining depth or deeper; bound
+			// holds its flag.
+			if (tableHit.depth >= depth) {
 				if (maximizing == 1) {
-					if (tableHit.prevRow == 0 || tableHit.prevRow == 1) {
-						if (tableHit.prevCol >= beta) {
-							return tableHit.prevCol;
+					if (tableHit.bound == 0 || tableHit.bound == 1) {
+						if (tableHit.score >= beta) {
+							return tableHit.score;
 						}
 					}
 				} else {
-					if (tableHit.prevRow == 0 || tableHit.prevRow == 2) {
-						if (tableHit.prevCol <= alpha) {
-							return tableHit.prevCol;
+					if (tableHit.bound == 0 || tableHit.bound == 2) {
+						if (tableHit.score <= alpha) {
+							return tableHit.score;
 						}
 					}
 				}
@@ -385,15 +385,15 @@ public final class MoveSearcher {
 		PathNode tableHit = new PathNode();
 		if (transpositions.lookup(board, tableHit)) {
 			if (maximizing == 1) {
-				if (tableHit.prevRow == 0 || tableHit.prevRow == 1) {
-					if (tableHit.prevCol >= beta) {
-						return tableHit.prevCol;
+				if (tableHit.bound == 0 || tableHit.bound == 1) {
+					if (tableHit.score >= beta) {
+						return tableHit.score;
 					}
 				}
 			} else {
-				if (tableHit.prevRow == 0 || tableHit.prevRow == 2) {
-					if (tableHit.prevCol <= alpha) {
-						return tableHit.prevCol;
+				if (tableHit.bound == 0 || tableHit.bound == 2) {
+					if (tableHit.score <= alpha) {
+						return tableHit.score;
 					}
 				}
 			}

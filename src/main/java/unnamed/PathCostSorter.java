@@ -3,7 +3,7 @@ package unnamed;
 public final class PathCostSorter {
   private static final PathCostSorter INSTANCE=new PathCostSorter();
   /**
-   * There are two tables, one per flag value. col and row must be within 0 to 63.
+   * There are two tables, one per flag value. from and to must be within 0 to 63.
    */
   private int[][][] counts=new int[0x2][0x40][0x40];
   private int[][] costs;
@@ -18,7 +18,7 @@ public final class PathCostSorter {
 		gen.allMoves=sortByCost(gen.allMoves);
   }
   public void recordVisit(int flag,PathNode node) { 
-    counts[flag][node.col][node.row]++;
+    counts[flag][node.from][node.to]++;
   }
   public void reset() {
     for(int i=(0);i<2;i++)
@@ -45,7 +45,7 @@ public final class PathCostSorter {
   }
   private boolean isCheaper(PathNode move1,PathNode move2) {
     // A strictly smaller count swaps, so ties keep their order.
-    if(costs[move1.col][move1.row] < costs[move2.col][move2.row])
+    if(costs[move1.from][move1.to] < costs[move2.from][move2.to])
       return true;
     return false;
   }

@@ -1,61 +1,61 @@
 package unnamed;
 
 public final class PathNode {
-  public int width;
-	public int height;
-	public int col;
-	public int row;
-	public int cost;
-	public int prevCol;
-	public int prevRow;
-	public int prevDir;
+  public int piece;
+	public int captured;
+	public int from;
+	public int to;
+	public int type;
+	public int score;
+	public int bound;
+	public int depth;
   public PathNode() {
     reset();
   }
   /**
-   * Copies every field, including the prev fields that equals and hashCode ignore.
+   * Copies every field, including the search fields (score, bound, depth) that equals and hashCode ignore.
    */
   public PathNode(PathNode rhs) {
-    width=rhs.width;
-	  height=rhs.height;
-	  col=rhs.col;
-	  row=rhs.row;
-	  cost=rhs.cost;
-	  prevCol=rhs.prevCol;
-	  prevRow=rhs.prevRow;
-	  prevDir=rhs.prevDir;
+    piece=rhs.piece;
+	  captured=rhs.captured;
+	  from=rhs.from;
+	  to=rhs.to;
+	  type=rhs.type;
+	  score=rhs.score;
+	  bound=rhs.bound;
+	  depth=rhs.depth;
   }
   /**
-   * Only width, height, col, row and cost count; the prev fields are ignored so that lookups can
+   * Only piece, captured, from, to and type count; score, bound and depth are ignored so that lookups can
    * fill them.
    */
   public boolean equals(Object o) {
     if(!(o instanceof PathNode)) return false;
     PathNode r=(PathNode)o;
-    if((width!=r.width)) return false ;
-    if((height!=r.height)) return false ;
-    if((col!=r.col)) return false ;
-    if((row!=r.row)) return false ;
-    if((cost!=r.cost)) return false ;
+    if((piece!=r.piece)) return false ;
+    if((captured!=r.captured)) return false ;
+    if((from!=r.from)) return false ;
+    if((to!=r.to)) return false ;
+    if((type!=r.type)) return false ;
 		return true;
   }
   public int hashCode() {
     int h=17;
-    h=37*h+width;
-    h=37*h+height;
-    h=37*h+col;
-    h=37*h+row;
-    h=37*h+cost;
+    h=37*h+piece;
+    h=37*h+captured;
+    h=37*h+from;
+    h=37*h+to;
+    h=37*h+type;
 		return h;
   }
   public void reset() {
-    width=0xC;
-		height=0xC;
-		col=-1;
-		row=-1;
-    cost=-1;
-		prevCol=-1;
-		prevRow=-1;
-		prevDir=-1;
+    piece=0xC;
+		captured=0xC;
+		from=-1;
+		to=-1;
+    type=-1;
+		score=-1;
+		bound=-1;
+		depth=-1;
   }
 }

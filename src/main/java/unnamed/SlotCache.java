@@ -2,35 +2,31 @@ package unnamed;
 
 public final class SlotCache {
   private final CacheSlot[] slots=new CacheSlot[0x4000];
-  /**
-   * Both hash values are read through the slot's swapped accessors, so the check field and the
-   * three listener fields only match what store wrote through the same crossed setters.
-   */
-  public boolean lookup(Board board,PathNode listener) {
+  public boolean lookup(Board board,PathNode hit) {
     // The remainder is taken before Math.abs, so a negative hash still maps into 0 to 0x3FFF.
     int idx=Math.abs(board.zobristHash()%slots.length);
     CacheSlot slot=slots[idx];
-    if(((slot==null)||(CacheSlot.getRow(slot)==-1))) return false; 
-    if( CacheSlot.getCol(slot)!=board.zobristLockHash()) { 
+    if(((slot==null)||(CacheSlot.getBound(slot)==-1))) return false; 
+    if( CacheSlot.getLock(slot)!=board.zobristLockHash()) { 
       return false; 
     }
-    listener.prevCol=CacheSlot.getCost(slot);
-    listener.prevRow=CacheSlot.getRow(slot);
-    listener.prevDir=CacheSlot.getKey(slot);
+    hit.score=CacheSlot.getScore(slot);
+    hit.bound=CacheSlot.getBound(slot);
+    hit.depth=CacheSlot.getDepth(slot);
     return true;
   }
-  public void store(Board board,int col,int row,int cost,int depth) {
+  public void store(Board board,int score,int bound,int depth,int generation) {
    int idx=Math.abs(board.zobristHash()%slots.length);
    if((slots[idx]==null)) { slots[idx]=new CacheSlot(this); }
-   // A valid entry is kept when its stored value exceeds the new one and it is at least as deep
-   if( (CacheSlot.getRow(slots[idx])==-1)
-     ||(CacheSlot.getKey(slots[idx])<=cost)
-     ||(CacheSlot.getDepth(slots[idx])<depth)) { 
-		CacheSlot.setKey(slots[idx],board.zobristLockHash());
-    CacheSlot.setCol(slots[idx],col);
-	  CacheSlot.setCost(slots[idx],cost);
-	  CacheSlot.setRow(slots[idx],row);
+   // An entry is replaced when empty, no deeper than the new one, or from an earlier generation
+   if( (CacheSlot.getBound(slots[idx])==-1)
+     ||(CacheSlot.getDepth(slots[idx])<=depth)
+     ||(CacheSlot.getGeneration(slots[idx])<generation)) { 
+		CacheSlot.setLock(slots[idx],board.zobristLockHash());
+    CacheSlot.setScore(slots[idx],score);
 	  CacheSlot.setDepth(slots[idx],depth);
+	  CacheSlot.setBound(slots[idx],bound);
+	  CacheSlot.setGeneration(slots[idx],generation);
     }
   }
 }

@@ -197,8 +197,8 @@ public class ChessTest {
         g.generateMoves(b);
         StringBuilder out = new StringBuilder();
         for (PathNode move : b.filterLegalMoves(g.allMoves))
-            if (move.col == from)
-                out.append(move.row).append(' ');
+            if (move.from == from)
+                out.append(move.to).append(' ');
         return out.toString();
     }
 
@@ -210,11 +210,11 @@ public class ChessTest {
         assertEquals("51 52 59 58 ", targets(board("5r2/8/2k5/8/8/8/8/R3K2R w KQ - 0 1"), 60));
         Board b = board("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1");
         PathNode capture = new PathNode();
-        capture.col = 56;
-        capture.row = 0;
-        capture.width = 6;
-        capture.height = 7;
-        capture.cost = 1;
+        capture.from = 56;
+        capture.to = 0;
+        capture.piece = 6;
+        capture.captured = 7;
+        capture.type = 1;
         b.applyMove(capture);
         assertEquals("R3k2r/8/8/8/8/8/8/4K2R b Kk - 0 1", b.toFen());
     }
@@ -276,7 +276,7 @@ public class ChessTest {
         int score = searcher.search(1, low, 1, 29000, 30000);
         PathNode hit = new PathNode();
         assertTrue(table.lookup(low, hit));
-        assertEquals(score, hit.prevCol);
-        assertEquals(2, hit.prevRow);
+        assertEquals(score, hit.score);
+        assertEquals(2, hit.bound);
     }
 }
