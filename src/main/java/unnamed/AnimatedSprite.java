@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class AnimatedSprite
   implements TickListener, Orderable
 {
-  public int type;
+  public int id;
   public int x;
   public int y;
   public int z;
@@ -26,9 +26,9 @@ public class AnimatedSprite
   private int repeatsLeft;
   private Panel host;
 
-  public AnimatedSprite(Panel host, int type)
+  public AnimatedSprite(Panel host, int id)
   {
-    this.type = type;
+    this.id = id;
     this.host = host;
     this.x = 0;
     this.y = 0;
@@ -50,7 +50,7 @@ public class AnimatedSprite
   {
     setPlaying(false);
     setVisible(false);
-    refreshRegistration();
+    cancelCallbacks();
 
     Frame currFrame = getCurrentFrame();
 
@@ -159,7 +159,7 @@ public class AnimatedSprite
             else
             {
               this.sequenceIndex = -1;
-              register();
+              cancelAlarm();
             }
           }
           // Removing the current sequence starts the one that takes its place.
@@ -184,7 +184,7 @@ public class AnimatedSprite
           return;
 
         this.sequenceIndex = -1;
-        register();
+        cancelAlarm();
       }
     }
   }
@@ -537,7 +537,7 @@ public class AnimatedSprite
             else
             {
               this.tweenIndex = -1;
-              unregister();
+              cancelTicker();
             }
           }
           // The tween that takes the removed current one's place runs at its own interval.
@@ -562,7 +562,7 @@ public class AnimatedSprite
           return;
 
         this.tweenIndex = -1;
-        unregister();
+        cancelTicker();
       }
     }
   }
@@ -629,22 +629,22 @@ public class AnimatedSprite
   }
 
   /**
-   * Deactivating before activating leaves exactly one registration with the scheduler.
+   * Cancels both the frame alarm and the tween ticker.
    */
-  public void refreshRegistration() {
+  public void cancelCallbacks() {
     if (SpriteLayer.instance != null) {
       SpriteLayer.instance.scheduler.cancelTicker(this);
       SpriteLayer.instance.scheduler.cancelAlarm(this);
     }
   }
 
-  public void unregister() {
+  public void cancelTicker() {
     if (SpriteLayer.instance != null) {
       SpriteLayer.instance.scheduler.cancelTicker(this);
     }
   }
 
-  public void register() {
+  public void cancelAlarm() {
     if (SpriteLayer.instance != null)
       SpriteLayer.instance.scheduler.cancelAlarm(this);
   }

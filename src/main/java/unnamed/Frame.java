@@ -31,7 +31,7 @@ public class Frame
       return;
     }
 
-    this.image = SpriteLayer.handler.openResource(this.imageName, (Object) null);
+    this.image = SpriteLayer.vm.openResource(this.imageName, null);
   }
 
   /**
@@ -40,7 +40,7 @@ public class Frame
   public void releaseImage()
   {
     if (this.image != null) {
-      SpriteLayer.handler.closeResource(this.image, null);
+      SpriteLayer.vm.closeResource(this.image, null);
       this.image = null;
     }
   }

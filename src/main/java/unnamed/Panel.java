@@ -44,7 +44,7 @@ public class Panel extends ProtocolHandler {
   public void removeSpriteAtIndex(int spriteID) {
     AnimatedSprite sprite=findSprite(spriteID);
     if((sprite!=null)) {
-      sprite.refreshRegistration();
+      sprite.cancelCallbacks();
       sprite.setVisible(false);
       sprite.setPlaying(false);
       sprites.removeElement(sprite);
@@ -56,9 +56,9 @@ public class Panel extends ProtocolHandler {
       AnimatedSprite sprite;
       for(int i=(0);(i<sprites.size());i++) {
         if(((sprite=(AnimatedSprite)sprites.elementAt(i))!=null)) {
-          // The shared sprite table is keyed by type, so clearing empties those ids for reuse by
+          // The shared sprite table is keyed by id, so clearing empties those ids for reuse by
           // createSprite.
-          allSprites.setElementAt(null,sprite.type);
+          allSprites.setElementAt(null,sprite.id);
           sprite.reset();
         }
       }
@@ -66,10 +66,10 @@ public class Panel extends ProtocolHandler {
       sprites.removeAllElements();
     }
   }
-  public void setSize(int _clipWidth,int _clipHeight) {
+  public void setSize(int newWidth,int newHeight) {
     requestRepaint();
-    width=_clipWidth;
-    height=_clipHeight;
+    width=newWidth;
+    height=newHeight;
     invalidate();
     requestRepaint();
   }
@@ -107,7 +107,7 @@ public class Panel extends ProtocolHandler {
           int spriteX1=spriteX0+frame.width;
           int spriteY1=spriteY0+frame.height;
           // A true result means the sprite may overlap the view, so it is drawn.
-          if(rectsDisjoint(viewX0,viewY0,viewX1,viewY1,spriteX0,spriteY0,spriteX1,spriteY1)) {
+          if(rectsOverlap(viewX0,viewY0,viewX1,viewY1,spriteX0,spriteY0,spriteX1,spriteY1)) {
             visible.insertSorted(sprite);
             sprite.setVisible(true);
           }
@@ -122,7 +122,7 @@ public class Panel extends ProtocolHandler {
   }
   public void onData(Object ctx) {
     // A layout is rebuilt lazily, using the last scroll offsets, whenever invalidate cleared it.
-    if(!laidOut) { onEvent((ContainerWidget)null,this.scrollX,scrollY); }
+    if(!laidOut) { onEvent(null,this.scrollX,scrollY); }
     Graphics g=(Graphics)ctx;
     int clipX=g.getClipX();
     int clipY=g.getClipY();
@@ -138,7 +138,7 @@ public class Panel extends ProtocolHandler {
     g.setClip(clipX,clipY,clipW,clipH);
   }
   public void requestRepaint() {
-    SpriteLayer.handler.expandDirty(originX+scrollX,originY+scrollY,originX+scrollX+width,originY+scrollY+height);
+    SpriteLayer.vm.expandDirty(originX+scrollX,originY+scrollY,originX+scrollX+width,originY+scrollY+height);
   }
   public void updateInstance(Sequence _target) {
     for(int i=(0);(i<sprites.size());i++) {
@@ -150,14 +150,14 @@ public class Panel extends ProtocolHandler {
     if((sprites!=null)) {
       for(int index=(0);(index < sprites.size());index++) {
         AnimatedSprite sprite=(AnimatedSprite)sprites.elementAt(index);
-        if(((sprite!=null)&&(sprite.type==spriteID))) { return sprite; }
+        if(((sprite!=null)&&(sprite.id==spriteID))) { return sprite; }
       }
       return null;
     }
     else { return null; }
   }
   // Returns false when one rectangle lies entirely to the left of or above the other, true otherwise
-  public static boolean rectsDisjoint(int ax0,int ay0,int ax1,int ay1,int bx0,int by0,int bx1,int by1) {
+  public static boolean rectsOverlap(int ax0,int ay0,int ax1,int ay1,int bx0,int by0,int bx1,int by1) {
     // Each test applies only to a well-formed edge (x1 >= x0). Edges that merely touch count as
     // not overlapping.
     if(((bx1>=bx0)&&(bx1<=ax0))||((by1>=by0)&&(by1<=ay0))

@@ -13,7 +13,7 @@ public class SpriteLayer extends ProtocolHandler {
   private Vector instances;
   private Vector sprites;
   public static SpriteLayer instance=null;
-  public static ScriptVm handler=null;
+  public static ScriptVm vm=null;
   public CallbackScheduler scheduler=null;
   public SpriteLayer() {
     ready=false;
@@ -25,16 +25,16 @@ public class SpriteLayer extends ProtocolHandler {
     scheduler=new CallbackScheduler();
   }
   public void sendSpriteEvent(AnimatedSprite sprite,int eventCode,int eventValue) {
-    int spriteID=sprite.type;
+    int spriteID=sprite.id;
     // A negative sprite type or a missing VM means there is nowhere to deliver the event, so it is
     // dropped.
-    if((spriteID<0)||(handler==null))
+    if((spriteID<0)||(vm==null))
       return;
     Vector bundle=new Vector();
     bundle.addElement(new Integer(spriteID));
     bundle.addElement(new Integer(eventCode));
     bundle.addElement(new Integer(eventValue));
-    handler.loadBundle("SpriteV01",0,this,bundle);
+    vm.loadBundle("SpriteV01",0,this,bundle);
   }
   public void onSpriteUpdate(AnimatedSprite sprite, Sequence seq) {
     return;
@@ -61,13 +61,13 @@ public class SpriteLayer extends ProtocolHandler {
     // nothing if it is absent.
     panels.removeElement(_target);
   }
-  private void movePanel(ScriptVm c) {
-    ProtocolHandler _target=c.popCodec();
-    int _clipWidth=c.popInt();
-    int _clipHeight=c.popInt();
-    if((_target instanceof Panel)) { ((Panel)_target).setSize(_clipWidth,_clipHeight); }
-  }
   private void resizePanel(ScriptVm c) {
+    ProtocolHandler _target=c.popCodec();
+    int width=c.popInt();
+    int height=c.popInt();
+    if((_target instanceof Panel)) { ((Panel)_target).setSize(width,height); }
+  }
+  private void movePanel(ScriptVm c) {
     ProtocolHandler _target=c.popCodec();
     int _deltaX=c.popInt();
     int _deltaY=c.popInt();
@@ -97,29 +97,29 @@ public class SpriteLayer extends ProtocolHandler {
   private void loadSheet(ScriptVm c) {
     ProtocolHandler _target=c.popCodec();
     String basePath=c.popString();
-    int anchorX=c.popInt();
-    int anchorY=c.popInt();
+    int srcX=c.popInt();
+    int srcY=c.popInt();
     int width=c.popInt();
     int height=c.popInt();
-    int envelope=c.popInt();
+    int offsetY=c.popInt();
     int frameID=-1;
     if((_target instanceof SpriteSheet)) {
       SpriteSheet sheet=(SpriteSheet)_target;
       if((sheet!=null)) {
-        String finalPath=ScriptVm.resolveUrl(handler.getUrl(),basePath);
-        c.openResource(finalPath,(Object)null);
+        String finalPath=ScriptVm.resolveUrl(vm.getUrl(),basePath);
+        c.openResource(finalPath,null);
         // The frame id pushed back is -1 when the target is not a sprite sheet.
-        frameID=sheet.addFrame(finalPath,anchorX,anchorY,width,height,envelope);
+        frameID=sheet.addFrame(finalPath,srcX,srcY,width,height,offsetY);
       }
     }
     c.pushInt(frameID);
   }
-  private void setSheetFrame(ScriptVm c) {
+  private void removeSheetFrame(ScriptVm c) {
     ProtocolHandler _target=c.popCodec();
-    int _create=c.popInt();
+    int frameIndex=c.popInt();
     if((_target instanceof SpriteSheet)) {
       SpriteSheet sheet=(SpriteSheet)_target;
-      if((sheet!=null)) { sheet.removeFrame(_create); }
+      if((sheet!=null)) { sheet.removeFrame(frameIndex); }
     }
   }
   private void createInstance(ScriptVm c) {
@@ -206,7 +206,7 @@ public class SpriteLayer extends ProtocolHandler {
           // A reused id overwrites a null hole, while a new id equal to size appends.
           if((reuseSpriteID < sprites.size())) { sprites.setElementAt(sprite,reuseSpriteID); }
           else { sprites.addElement(sprite); }
-          reuseSpriteID=sprite.type;
+          reuseSpriteID=sprite.id;
         }
       }
     }
@@ -216,7 +216,7 @@ public class SpriteLayer extends ProtocolHandler {
     int spriteID=c.popInt();
     if( (sprites!=null)&&(spriteID >= 0)
       &&((spriteID < sprites.size()))
-      &&(((AnimatedSprite)sprites.elementAt(spriteID))!=null)) {
+      &&(sprites.elementAt(spriteID)!=null)) {
       // The slot is set to null instead of being removed, so the ids of the other sprites do not
       // shift.
       sprites.setElementAt(null,spriteID);
@@ -262,27 +262,26 @@ public class SpriteLayer extends ProtocolHandler {
   }
   private void playSprite(ScriptVm c) {
     int spriteID=c.popInt();
-    int index=c.popInt();
+    int x=c.popInt();
+    int y=c.popInt();
     int duration=c.popInt();
     int speed=c.popInt();
-    int delay=c.popInt();
-    boolean easing=c.popBool();
+    boolean loop=c.popBool();
     AnimatedSprite sprite;
     if((sprites!=null)&&(spriteID >= 0)
       &&(spriteID < sprites.size())
       &&(((sprite=(AnimatedSprite)sprites.elementAt(spriteID))!=null))) {
-      sprite.addTween(index,duration,speed,delay,easing);
+      sprite.addTween(x,y,duration,speed,loop);
     }
   }
-  private void setSpriteOffset(ScriptVm c) {
-    // The second popped value is passed to finishTween, not used as a sprite id.
+  private void finishSpriteTween(ScriptVm c) {
     int index=c.popInt();
-    int spriteID=c.popInt();
-    int offset=c.popInt();
+    int targetX=c.popInt();
+    int targetY=c.popInt();
     AnimatedSprite sprite;
     if((sprites!=null)&&(index >= 0)&&(index < sprites.size())
       &&(((sprite=(AnimatedSprite)sprites.elementAt(index))!=null))) {
-      sprite.finishTween(spriteID,offset);
+      sprite.finishTween(targetX,targetY);
     }
   }
   private void clearSprite(ScriptVm c) {
@@ -294,15 +293,15 @@ public class SpriteLayer extends ProtocolHandler {
       sprite.clearTweens();
     }
   }
-  private void setSpriteFrame(ScriptVm c) {
+  private void setSpritePosition(ScriptVm c) {
     int index=c.popInt();
-    int _clipX=c.popInt();
-    int _clipY=c.popInt();
-    int state=c.popInt();
+    int x=c.popInt();
+    int y=c.popInt();
+    int z=c.popInt();
     AnimatedSprite _source;
     if( (sprites!=null)&&(index >= 0)&&(index < sprites.size())
       &&(((_source=(AnimatedSprite)sprites.elementAt(index))!=null))) {
-      _source.setPosition(_clipX,_clipY,state);
+      _source.setPosition(x,y,z);
     }
   }
   private void getSpriteX(ScriptVm c) {
@@ -382,7 +381,7 @@ public class SpriteLayer extends ProtocolHandler {
   }
   public void handle(int command,int arg,ScriptVm handler) {
     // The first VM that issues a command is kept for events, URL resolution and repaint requests.
-    if((SpriteLayer.handler==null)) { SpriteLayer.handler=handler; }
+    if((SpriteLayer.vm==null)) { SpriteLayer.vm=handler; }
     switch(command) {
     case 0x0:
       tickScheduler(handler);
@@ -397,10 +396,10 @@ public class SpriteLayer extends ProtocolHandler {
       removePanel(handler);
     break;
     case 0x4:
-      movePanel(handler);
+      resizePanel(handler);
     break;
     case 0x5:
-      resizePanel(handler);
+      movePanel(handler);
     break;
     case 0x6:
       createSheet(handler);
@@ -412,7 +411,7 @@ public class SpriteLayer extends ProtocolHandler {
       loadSheet(handler);
     break;
     case 0x9:
-      setSheetFrame(handler);
+      removeSheetFrame(handler);
     break;
     case 0xA:
       createInstance(handler);
@@ -445,13 +444,13 @@ public class SpriteLayer extends ProtocolHandler {
       playSprite(handler);
     break;
     case 0x14:
-      setSpriteOffset(handler);
+      finishSpriteTween(handler);
     break;
     case 0x15:
       clearSprite(handler);
     break;
     case 0x16:
-      setSpriteFrame(handler);
+      setSpritePosition(handler);
     break;
     case 0x17:
       getSpriteX(handler);

@@ -21,9 +21,9 @@ public class SpriteSheet extends ProtocolHandler
   /**
    * Returns the new frame's index in the sheet, which is what sequence frame numbers refer to.
    */
-  public int addFrame(String imageName, int fx, int fy, int fw2, int fh2, int offY)
+  public int addFrame(String imageName, int fx, int fy, int fw, int fh, int offY)
   {
-    Frame sf = new Frame(imageName, fx, fy, fw2, fh2, offY);
+    Frame sf = new Frame(imageName, fx, fy, fw, fh, offY);
 
     if (sf != null) {
       this.frames.addElement(sf);

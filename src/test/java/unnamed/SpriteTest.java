@@ -20,7 +20,7 @@ public class SpriteTest {
             h.stop();
             h.server.stop(0);
         }
-        SpriteLayer.handler = null;
+        SpriteLayer.vm = null;
     }
 
     static ModuleWriter sprite(ModuleWriter m, int command) {
@@ -30,7 +30,7 @@ public class SpriteTest {
     @Test
     public void spritesAnimateMoveAndReportTheirTween() throws Exception {
         h = new Host();
-        SpriteLayer.handler = null;
+        SpriteLayer.vm = null;
         ModuleWriter m = new ModuleWriter();
         int list = m.var(INT, true);
         int panel = m.var(CODEC, false), sheet = m.var(CODEC, false), spr = m.var(INT, false);
@@ -106,7 +106,7 @@ public class SpriteTest {
     /** A layer with a sheet of nine frames, frame i being i + 1 wide, and a panel. */
     void layer() {
         vm = new ScriptVm(null, 1);
-        SpriteLayer.handler = vm;
+        SpriteLayer.vm = vm;
         new SpriteLayer();
         sheet = (SpriteSheet) run(6).popCodec();
         for (int i = 0; i < 9; i++)
