@@ -42,9 +42,9 @@ public final class BoardSession {
 	/**
 	 * A later register with the same key replaces the earlier pair.
 	 */
-	public void register(String key, ElementGroup eds, ElementGroup uxn) {
+	public void register(String key, ElementGroup guard, ElementGroup handler) {
 		
-		registry.put(key, new ElementGroup[] {eds, uxn});
+		registry.put(key, new ElementGroup[] {guard, handler});
 	}
 	
 	/**
@@ -116,18 +116,18 @@ public final class BoardSession {
 		}
 	}
 	
-	public Widget findCell(int begin, int end) {
+	public Widget findCell(int nameKey, int value) {
 		
 		if (view != null) {
-			return Widget.findTree(view, begin, end);
+			return Widget.findTree(view, nameKey, value);
 		}
 		return null;
 	}
 	
-	public Widget findRegion(int abscissa, int ordinate, int width, int height, int opacity, int key) {
+	public Widget findRegion(int x, int y, int visibleLeft, int visibleTop, int visibleRight, int visibleBottom) {
 		
 		if (view != null) {
-			return Widget.findHitTree(view, abscissa, ordinate, width, height, opacity, key);
+			return Widget.findHitTree(view, x, y, visibleLeft, visibleTop, visibleRight, visibleBottom);
 		}
 		return null;
 	}

@@ -11,20 +11,20 @@ public final class ElementGroup {
 	public final int firstCount;
 	private final int secondCount;
 	
-	public final int type2;
+	public final int returnType;
 	
 	
 	public ElementGroup(UiModule scope, int index) {
 		this(scope, index, 0, 0, 0, 7);
 	}
 	
-	public ElementGroup(UiModule scope, int index, int start, int first, int second, int type2) {
+	public ElementGroup(UiModule scope, int index, int start, int first, int second, int returnType) {
 		this.owner = scope;
 		this.index = index;
 		this.start = start;
 		this.firstCount = first;
 		this.secondCount = second;
-		this.type2 = type2;
+		this.returnType = returnType;
 	}
 
 	public Variable getHandle(int index) {
@@ -38,7 +38,7 @@ public final class ElementGroup {
 	}
 
 	// resets every variable of both lists
-	public void isArray() {
+	public void resetVariables() {
 		for (int i = start, limit = i + firstCount + secondCount; i < limit; ++i) {
 			owner.getVariable(i).reset();
 		}

@@ -126,14 +126,14 @@ public final class ScriptVm implements Runnable {
    * Screen size is read here rather than in the constructor because the platform may only know it
    * once started.
    */
-  public void start2(String appUrl, String getResource) {
+  public void start(String appUrl, String dropUrl) {
     screenWidth = platform.getIntFeature(0);
     screenHeight = platform.getIntFeature(1);
     state = 1;
-    if (getResource != null) {
-      // A cache drop for getResource is queued ahead of the root load, so the loader thread
+    if (dropUrl != null) {
+      // A cache drop for dropUrl is queued ahead of the root load, so the loader thread
       // handles it first.
-      enqueueMessage(getResource, GET_MARK);
+      enqueueMessage(dropUrl, GET_MARK);
     }
     UiModule root = new UiModule(appUrl);
     // A root opened with loaded=true does not push the previous module onto backStack in activate.
@@ -208,8 +208,8 @@ public final class ScriptVm implements Runnable {
     }
   }
 
-  public static Widget openWidget(int type, ElementGroup target, int x, int y, UiModule module) {
-    return PlayerApp.createWidget(type, target, x, y, module);
+  public static Widget openWidget(int type, ElementGroup target, int flags, int styleIndex, UiModule module) {
+    return PlayerApp.createWidget(type, target, flags, styleIndex, module);
   }
 
   private void enter(UiModule module) {
@@ -302,7 +302,7 @@ public final class ScriptVm implements Runnable {
    * Searches the last module and last session first, so higher-flag modules, which activate sorts
    * toward the end, win.
    */
-  private Widget hitTest(int keyCode, int eventType) {
+  private Widget hitTest(int nameKey, int value) {
     for (int m = modules.size(); --m >= 0; ) {
       UiModule module = (UiModule)modules.elementAt(m);
       BoardSession[] arr = module.nodes;
@@ -312,7 +312,7 @@ public final class ScriptVm implements Runnable {
           if (!sess.active) {
             continue;
           }
-          Widget node = sess.findCell(keyCode, eventType);
+          Widget node = sess.findCell(nameKey, value);
           if (node != null) {
             return node;
           }
@@ -815,7 +815,7 @@ public final class ScriptVm implements Runnable {
           list.read(this);
           // A changed selection activates the new session. If it has a handler, that handler runs
           // now, or after next.result milliseconds when that is positive.
-          BoardSession next = swapWidget(list);
+          BoardSession next = swapSession(list);
           if (next != null) {
             ElementGroup handler = next.target;
             if (handler != null) {
@@ -852,7 +852,7 @@ public final class ScriptVm implements Runnable {
             ElementGroup callee = module.getGroup(index);
             // A script function call succeeds only when its declared return type and parameter
             // count match the call site.
-            if (callee.type2 == subop && callee.firstCount == argc) {
+            if (callee.returnType == subop && callee.firstCount == argc) {
               callee.write(this);
               execute(callee, 0);
               continue;
@@ -952,7 +952,7 @@ public final class ScriptVm implements Runnable {
               int first = popInt();
               int second = popInt();
               int third = popInt();
-              pushInt(platform.stringWidth2(text, third, second, first));
+              pushInt(platform.stringWidth(text, third, second, first));
               continue;
             }
             case 18: {
@@ -1102,27 +1102,27 @@ public final class ScriptVm implements Runnable {
         default:
           throw new RuntimeException();
       }
-      // protocol handler call: two arguments and the handler name index
-      int count;
-      int tom;
-      int handler;
+      // protocol handler call: command, argument and the handler name index
+      int command;
+      int arg;
+      int nameIndex;
       if ((op & 0x10) != 0) {
-        count = popInt();
-        tom = popInt();
-        handler = popInt();
+        command = popInt();
+        arg = popInt();
+        nameIndex = popInt();
       } else {
-        count = code[off++] & 0xff;
-        tom = code[off++] & 0xff;
-        handler = code[off++] & 0xff;
+        command = code[off++] & 0xff;
+        arg = code[off++] & 0xff;
+        nameIndex = code[off++] & 0xff;
       }
-      ProtocolHandler value = getHandler(module.getString(handler));
-      if (value == null) {
+      ProtocolHandler handler = getHandler(module.getString(nameIndex));
+      if (handler == null) {
         throw new RuntimeException();
       }
-      value.handle(count, tom, this);
+      handler.handle(command, arg, this);
     }
     // Reached only at the 0 terminator.
-    target.isArray();
+    target.resetVariables();
     return this;
   }
 
@@ -1172,7 +1172,7 @@ public final class ScriptVm implements Runnable {
    * Returns null when the selected session is unchanged; otherwise the old one is deactivated
    * before the new one is activated.
    */
-  private BoardSession swapWidget(ListVariable list) {
+  private BoardSession swapSession(ListVariable list) {
     BoardSession old = list.head;
     BoardSession active = list.find();
     if (old == active) {
@@ -1904,8 +1904,8 @@ public final class ScriptVm implements Runnable {
   /**
    * A missing bag or an out-of-range tag gives null.
    */
-  private Object bagGet(String zag, int tag) {
-    Vector bag = (Vector)bags.get(zag);
+  private Object bagGet(String url, int tag) {
+    Vector bag = (Vector)bags.get(url);
     if (!((bag == null)) && tag >= 0
       && tag < bag.size()) {
       return bag.elementAt(tag);
@@ -1913,8 +1913,8 @@ public final class ScriptVm implements Runnable {
     return null;
   }
 
-  public boolean bagSet(String zag, int tag, Object value) {
-    Vector bag = (Vector)bags.get(zag);
+  public boolean bagSet(String url, int tag, Object value) {
+    Vector bag = (Vector)bags.get(url);
     if ((bag != null)
         && tag >= 0) {
       // Writing past the end grows the bag and fills the gap with nulls.
@@ -2046,7 +2046,7 @@ public final class ScriptVm implements Runnable {
     return bag;
   }
 
-  public int getWindowWidth() {
+  public int getDefaultFontSize() {
     return platform.defaultFontSize;
   }
 }

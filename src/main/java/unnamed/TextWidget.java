@@ -42,18 +42,18 @@ public final class TextWidget extends Widget {
     public void load(ScriptVm vm, int offsetX, int offsetY) {
         int flags = this.flags;
         if (kind == 0) {
-            // pop 順：face → style → windowWidth → backColor → color → y → x → text
+            // pop 順：face → style → fontSize → backColor → color → y → x → text
             // boxWidth/boxHeight は stringWidth / フォント高さから算出
             int faceId = (flags & 0x80) != 0 ? vm.popInt() : 0;
             int styleArg = (flags & 0x40) != 0 ? vm.popInt() : 0;
-            int windowWidth = (flags & 0x20) != 0 ? vm.popInt() : vm.getWindowWidth();
+            int fontSize = (flags & 0x20) != 0 ? vm.popInt() : vm.getDefaultFontSize();
             this.backColor = (flags & 0x10) != 0 ? vm.popInt() : 0x00000000;
             this.textColor = (flags & 0x8) != 0 ? vm.popInt() : 0xff000000;
             this.posY = offsetY + ((flags & 0x4) != 0 ? vm.popInt() : 0);
             this.posX = offsetX + ((flags & 0x2) != 0 ? vm.popInt() : 0);
             this.text = (flags & 0x1) != 0 ? vm.popString() : "";
 
-            Font font = PlayerApp.createFont(faceId, styleArg, windowWidth);
+            Font font = PlayerApp.createFont(faceId, styleArg, fontSize);
             this.boxWidth = font.stringWidth(this.text);
             this.boxHeight = PlayerApp.getFontHeight(font);
             this.font = font;
@@ -61,10 +61,10 @@ public final class TextWidget extends Widget {
             // not already provide one, so it is never drawn twice.
             this.underlined = (styleArg & 0x4) != 0 && !font.isUnderlined();
         } else {
-            // pop 順：face → style → windowWidth → backColor → color → h → w → y → x → text
+            // pop 順：face → style → fontSize → backColor → color → h → w → y → x → text
             int faceId = (flags & 0x200) != 0 ? vm.popInt() : 0;
             int styleArg = (flags & 0x100) != 0 ? vm.popInt() : 0;
-            int windowWidth = (flags & 0x80) != 0 ? vm.popInt() : vm.getWindowWidth();
+            int fontSize = (flags & 0x80) != 0 ? vm.popInt() : vm.getDefaultFontSize();
             this.backColor = (flags & 0x40) != 0 ? vm.popInt() : 0x00000000;
             this.textColor = (flags & 0x20) != 0 ? vm.popInt() : 0xff000000;
             this.boxHeight = (flags & 0x10) != 0 ? vm.popInt() : 0;
@@ -73,7 +73,7 @@ public final class TextWidget extends Widget {
             this.posX = offsetX + ((flags & 0x2) != 0 ? vm.popInt() : 0);
             this.text = (flags & 0x1) != 0 ? vm.popString() : "";
 
-            this.font = PlayerApp.createFont(faceId, styleArg, windowWidth);
+            this.font = PlayerApp.createFont(faceId, styleArg, fontSize);
             this.underlined = (styleArg & 0x4) != 0 && !font.isUnderlined();
             // 折り返しは paint で行う
         }

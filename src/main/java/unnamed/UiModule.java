@@ -325,13 +325,13 @@ public final class UiModule {
 				m = findGroup(id);
 				
 				final int n = readCompactInt(in);
-				if (m == null || m.type2 != type || m.firstCount != n) {
+				if (m == null || m.returnType != type || m.firstCount != n) {
 					throw new RuntimeException();
 				}
 				
 				for (int i = 0; i < n; ++ i) {
-					int type2 = in.readUnsignedByte();
-					if ((type2 & 7) != m.getHandle(i).type) {
+					int paramType = in.readUnsignedByte();
+					if ((paramType & 7) != m.getHandle(i).type) {
 						throw new RuntimeException();
 					}
 				}
@@ -591,30 +591,30 @@ public final class UiModule {
 	}
 
 	private Widget readChild(DataInputStream in, int type, ElementGroup m) throws IOException {
-		final int value1 = readCompactInt(in);
-		final int value2 = (value1 != 0) ? readCompactInt(in) : 0;
+		final int flags = readCompactInt(in);
+		final int styleIndex = (flags != 0) ? readCompactInt(in) : 0;
 
-		Widget r = ScriptVm.openWidget(type, m, value1, value2, this);
+		Widget r = ScriptVm.openWidget(type, m, flags, styleIndex, this);
 		
 		int value = readCompactInt(in);
 		if (value != 0) {
-			r.style = readSpec(in, value);
+			r.style = readStyle(in, value);
 		}
 		
 		return r;
 	}
 
-	private Style readSpec(DataInputStream in, int depth) throws IOException {
-		final int type = in.readUnsignedByte();		
-		final int value1 = readCompactInt(in);
-		final int value2 = (value1 != 0) ? readCompactInt(in) : 0;
+	private Style readStyle(DataInputStream in, int depth) throws IOException {
+		final int id = in.readUnsignedByte();		
+		final int size = readCompactInt(in);
+		final int groupId = (size != 0) ? readCompactInt(in) : 0;
 		
 		return Style.create(
-				type,
-				value1,
-				value2,
+				id,
+				size,
+				groupId,
 				readGroupRange(in),
-				(depth > 1) ? readSpec(in, depth - 1) : null);
+				(depth > 1) ? readStyle(in, depth - 1) : null);
 	}
 
 	private Object skipObject(DataInputStream in, ElementGroup handler) throws IOException {
@@ -801,24 +801,24 @@ public final class UiModule {
 	}
 	
 	private static final boolean matchesPath(String path, String name) {
-		int start2;
+		int nameStart;
 		int start;
 		
 		if (path.charAt(0) == '/') {
 			// skip '/'
-			start2 = 0;
+			nameStart = 0;
 			start = 1;
 		}
 		else {
 			// no '/'
-			start2 = name.lastIndexOf('/') + 1;
+			nameStart = name.lastIndexOf('/') + 1;
 			start = 0;
 		}
 		
 		// The whole rest of the name must match, so a longer name that only begins with the path
 		// is not taken.
-		return name.length() - start2 == path.length() - start
-				&& name.regionMatches(false, start2, path, start, path.length() - start);
+		return name.length() - nameStart == path.length() - start
+				&& name.regionMatches(false, nameStart, path, start, path.length() - start);
 	}
 
 }

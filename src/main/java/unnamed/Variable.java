@@ -6,7 +6,7 @@ package unnamed;
 
 public class Variable {
 
-	public static final Object unset = ScriptVm.FALSE_TOKEN;
+	public static final Object falseValue = ScriptVm.FALSE_TOKEN;
 	public static final Object trueValue = ScriptVm.TRUE_TOKEN;
 
 	public final int[] dims;
@@ -25,7 +25,7 @@ public class Variable {
 	}
 
 	public static Variable create(int[] dims, int type, boolean linked) {
-		return (!linked) ? (new Variable(dims, type, /*linked=*/false)) : (Variable)(new ListVariable(dims, type));
+		return (!linked) ? (new Variable(dims, type, /*linked=*/false)) : new ListVariable(dims, type);
 	}
 
 	public Variable(int[] dims, int type, boolean linked) {
@@ -82,7 +82,7 @@ public class Variable {
 				break;
 
 			case 2:
-				value = unset;
+				value = falseValue;
 				break;
 
 			case 1:
@@ -164,7 +164,7 @@ public class Variable {
 			break;
 
 		case 2:
-			value = vm.popBool() ? trueValue : unset;
+			value = vm.popBool() ? trueValue : falseValue;
 			break;
 			
 		case 1:
@@ -269,7 +269,7 @@ public class Variable {
 				break;
 				
 			case 2:
-				value = unset;
+				value = falseValue;
 				break;
 
 			case 4:

@@ -162,7 +162,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 					+ colorDepth;
 			deviceQuery = "x-devcap=" + deviceCaps + "&x-locale=" + locale;
 			display.setCurrent(canvas);
-			engine.start2(baseUrl, null);
+			engine.start(baseUrl, null);
 		} else {
 			engine.resume();
 		}
@@ -254,17 +254,17 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 
 	// graphics helpers
 
-	public final int stringWidth2(String text, int flags, int align,
+	public final int stringWidth(String text, int faceId, int styleBits,
 			int fontSize) {
 		if (fontSize == 0)
 			fontSize = defaultFontSize;
-		return createFont(flags, align, fontSize).stringWidth(text);
+		return createFont(faceId, styleBits, fontSize).stringWidth(text);
 	}
 
-	public final int getTextFontHeight(int flags, int align, int fontSize) {
+	public final int getTextFontHeight(int faceId, int styleBits, int fontSize) {
 		if (fontSize == 0)
 			fontSize = defaultFontSize;
-		return getFontHeight(createFont(flags, align, fontSize));
+		return getFontHeight(createFont(faceId, styleBits, fontSize));
 	}
 
 	public static final int getFontHeight(Font font) {
@@ -279,11 +279,11 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		return h;
 	}
 
-	public final int textHeight(String text, int width, int flags, int align,
+	public final int textHeight(String text, int width, int faceId, int styleBits,
 			int fontSize) {
 		if (fontSize == 0)
 			fontSize = defaultFontSize;
-		Font font = createFont(flags, align, fontSize);
+		Font font = createFont(faceId, styleBits, fontSize);
 		return wrapLines(text, width, Integer.MAX_VALUE, font,
 				getFontHeight(font), null);
 	}
@@ -337,15 +337,15 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		return textHeight;
 	}
 
-	public static final Font createFont(int flags, int align, int fontSize) {
-		if (flags == 0 && align == 0 && fontSize == 0)
+	public static final Font createFont(int faceId, int styleBits, int fontSize) {
+		if (faceId == 0 && styleBits == 0 && fontSize == 0)
 			return Font.getDefaultFont();
 		else {
 			int face = Font.FACE_SYSTEM;
 			int style = 0;
-			if ((align & 1) != 0)
+			if ((styleBits & 1) != 0)
 				style |= Font.STYLE_BOLD;
-			if ((align & 2) != 0)
+			if ((styleBits & 2) != 0)
 				style |= Font.STYLE_ITALIC;
 			int size = fontSize == 1 ? Font.SIZE_SMALL : fontSize == 2 ? Font.SIZE_LARGE
 					: 0;
@@ -476,31 +476,31 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 	// widget factory
 
 	public static final Widget createWidget(int type, ElementGroup group,
-			int x, int y, UiModule module) {
+			int flags, int styleIndex, UiModule module) {
 		switch (type) {
 		case 0:
 		case 9:
-			return new TextWidget(type, group, x, y);
+			return new TextWidget(type, group, flags, styleIndex);
 		case 1:
-			return new ImageWidget(group, x, y, module.name);
+			return new ImageWidget(group, flags, styleIndex, module.name);
 		case 2:
-			return new BoxWidget(group, x, y);
+			return new BoxWidget(group, flags, styleIndex);
 		case 3:
-			return new OvalWidget(group, x, y);
+			return new OvalWidget(group, flags, styleIndex);
 		case 4:
 		case 6:
-			return new PolyWidget(type, group, x, y);
+			return new PolyWidget(type, group, flags, styleIndex);
 		case 5:
 		case 8:
 		case 10:
 		case 18:
-			return new InputWidget(type, group, x, y, module.name);
+			return new InputWidget(type, group, flags, styleIndex, module.name);
 		case 7:
-			return new RefWidget(group, x, y);
+			return new RefWidget(group, flags, styleIndex);
 		case 19:
-			return new ContainerWidget(group, x, y);
+			return new ContainerWidget(group, flags, styleIndex);
 		default:
-			return new Widget(group, x, y);
+			return new Widget(group, flags, styleIndex);
 		}
 	}
 
