@@ -53,9 +53,9 @@ public final class BoardSession {
 	 */
 	public ElementGroup findSecondary(String name) {
 		
-		ElementGroup[] cxt = (ElementGroup[])registry.get(name);
-		if (cxt != null) {
-			return cxt[1];
+		ElementGroup[] pair = (ElementGroup[])registry.get(name);
+		if (pair != null) {
+			return pair[1];
 		} else {
 			return null;
 		}
@@ -67,9 +67,9 @@ public final class BoardSession {
 	 */
 	public ElementGroup findPrimary(String name) {
 		
-		ElementGroup[] cxt = (ElementGroup[])registry.get(name);
-		if (cxt != null) {
-			return cxt[0];
+		ElementGroup[] pair = (ElementGroup[])registry.get(name);
+		if (pair != null) {
+			return pair[0];
 		} else {
 			return null;
 		}
@@ -109,10 +109,10 @@ public final class BoardSession {
 		active = false;
 	}
 	
-	public void dispatch(Object token) {
+	public void paint(Object graphics) {
 		
 		if (view != null) {
-			Widget.paintTree(view, token);
+			Widget.paintTree(view, graphics);
 		}
 	}
 	

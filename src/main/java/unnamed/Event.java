@@ -8,8 +8,8 @@ public final class Event {
   public static final int STRING_EVENT = 4;
   public static final int RANGE_EVENT = 5;
   public static final int OBJECT_EVENT = 6;
-  public static final int TIMER_EVENT = 13;
-  public static final int MSG_LAYOUT_EVENT = 12;
+  public static final int KEY_UP_EVENT = 13;
+  public static final int KEY_DOWN_EVENT = 12;
   public static final int EXTENSION_EVENT = 11;
   public static final int BACK_PAGE = 7;
   public static final int CALLBACK_EVENT = 1;

@@ -4,20 +4,20 @@ package unnamed;
 public final class InputWidget extends Widget {
 
     private final int kind;
-    private final String key;
+    private final String baseUrl;
     public String label;
     public Variable target;
     private Counter ref;
 
-    public InputWidget(int kind, ElementGroup context, int flag, int style, String key) {
+    public InputWidget(int kind, ElementGroup context, int flag, int style, String baseUrl) {
         super(context, flag, style);
 
         this.kind = kind;
-        this.key = key;
+        this.baseUrl = baseUrl;
     }
 
     public Widget copy() {
-        return new InputWidget(kind, context, flags, styleIndex, key);
+        return new InputWidget(kind, context, flags, styleIndex, baseUrl);
     }
 
     public int getMask() {
@@ -42,7 +42,7 @@ public final class InputWidget extends Widget {
             // kind 18: URL のリソースを開く
             if ((flags & 0x1) != 0) {
                 String path = vm.popString();
-                this.ref = vm.openResource(ScriptVm.resolveUrl(key, path), this);
+                this.ref = vm.openResource(ScriptVm.resolveUrl(baseUrl, path), this);
             }
             return;
         }
@@ -53,21 +53,21 @@ public final class InputWidget extends Widget {
         }
 
         // それ以外: ラベル、残りの bit、格納先変数を読んで vm に登録
-        int groupRef = 0;
+        int hasLabel = 0;
         if (kind == 8) {
             if ((flags & 0x10) != 0) {
-                groupRef = 1;
+                hasLabel = 1;
                 // The label bit is cleared so the remaining flags can be handed on to popBits.
                 flags ^= 0x10;
             }
         } else {
             if ((flags & 0x20) != 0) {
-                groupRef = 1;
+                hasLabel = 1;
                 flags ^= 0x20;
             }
         }
 
-        this.label = groupRef != 0 ? vm.popString() : "";
+        this.label = hasLabel != 0 ? vm.popString() : "";
 
         // Bit 0x1 is toggled out before the call, because the target variable index is popped
         // separately on the next line.

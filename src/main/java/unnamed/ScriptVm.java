@@ -225,8 +225,8 @@ public final class ScriptVm implements Runnable {
     schedule(new Event(Event.RESOURCE, new Object[] { resource, data }, 0));
   }
 
-  private void postEvent(int type, Object screen) {
-    schedule(new Event(Event.BACK_PAGE, screen, type));
+  private void postEvent(int type, Object widget) {
+    schedule(new Event(Event.BACK_PAGE, widget, type));
   }
 
   public void finish() {
@@ -250,12 +250,12 @@ public final class ScriptVm implements Runnable {
     runEvent(new Event(Event.CODE_EVENT, PlayerApp.keyName(keyCode), keyCode));
   }
 
-  public void postLayout(int layout) {
-    runEvent(new Event(Event.MSG_LAYOUT_EVENT, PlayerApp.keyName(layout), layout));
+  public void postKeyDown(int keyCode) {
+    runEvent(new Event(Event.KEY_DOWN_EVENT, PlayerApp.keyName(keyCode), keyCode));
   }
 
-  public void postTimer(int timer) {
-    runEvent(new Event(Event.TIMER_EVENT, PlayerApp.keyName(timer), timer));
+  public void postKeyUp(int keyCode) {
+    runEvent(new Event(Event.KEY_UP_EVENT, PlayerApp.keyName(keyCode), keyCode));
   }
 
   public void postString(int code, String str) {
@@ -279,7 +279,7 @@ public final class ScriptVm implements Runnable {
     schedule(new Event(Event.REFRESH, null, 0));
   }
 
-  public void dispatch(Object action) {
+  public void paint(Object graphics) {
     for (Enumeration e = modules.elements(); e.hasMoreElements(); ) {
       UiModule module = (UiModule)e.nextElement();
       BoardSession[] arr = module.nodes;
@@ -288,7 +288,7 @@ public final class ScriptVm implements Runnable {
       for (int i = 0; i < arr.length; i++) {
         BoardSession sess = arr[i];
         if (sess.active) {
-          sess.dispatch(action);
+          sess.paint(graphics);
         }
       }
     }
@@ -553,19 +553,19 @@ public final class ScriptVm implements Runnable {
             }
             break;
           }
-          case Event.TIMER_EVENT: {
+          case Event.KEY_UP_EVENT: {
             lastValue = event.payload;
-            Widget node = hitTest(Event.TIMER_EVENT, arg);
+            Widget node = hitTest(Event.KEY_UP_EVENT, arg);
             if (node != null) {
-              next = node.getStyle(Event.TIMER_EVENT).owner;
+              next = node.getStyle(Event.KEY_UP_EVENT).owner;
             }
             break;
           }
-          case Event.MSG_LAYOUT_EVENT: {
+          case Event.KEY_DOWN_EVENT: {
             lastValue = event.payload;
-            Widget node = hitTest(Event.MSG_LAYOUT_EVENT, arg);
+            Widget node = hitTest(Event.KEY_DOWN_EVENT, arg);
             if (node != null) {
-              next = node.getStyle(Event.MSG_LAYOUT_EVENT).owner;
+              next = node.getStyle(Event.KEY_DOWN_EVENT).owner;
             }
             break;
           }

@@ -632,25 +632,25 @@ public final class UiModule {
 
 
 	private void readAttributes(DataInputStream in, BoardSession m) throws IOException {
-		ElementGroup h;
-		ElementGroup h2;
+		ElementGroup handler;
+		ElementGroup guard;
 
 		// attributes
 		int count = readCompactInt(in);
 		for (int i = 0; i < count; ++i) {
 			final int attrId = readCompactInt(in);
-			final int id3 = readCompactInt(in);
-			final int bFlag = readCompactInt(in);
+			final int valueId = readCompactInt(in);
+			final int guardIndex = readCompactInt(in);
 			
-			if (bFlag == 0) {
-				h2 = null;
+			if (guardIndex == 0) {
+				guard = null;
 			}
 			else {
-				h2 = new ElementGroup(this, bFlag);
+				guard = new ElementGroup(this, guardIndex);
 			}
 			
-			h = readRange(in);
-			m.register(ProtocolHandler.joinKey(getString(attrId), id3), h2, h);
+			handler = readRange(in);
+			m.register(ProtocolHandler.joinKey(getString(attrId), valueId), guard, handler);
 		}
 	}
 

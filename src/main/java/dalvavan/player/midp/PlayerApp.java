@@ -376,7 +376,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 
 	public final void paintClip(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
-		engine.dispatch(g);
+		engine.paint(g);
 	}
 
 	public void paint(Graphics g) {
@@ -397,7 +397,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		if (keyCode < 0)
 			keyCode = canvas.getGameAction(keyCode);
 		if (keyCode != 0)
-			engine.postLayout(keyCode);
+			engine.postKeyDown(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -411,7 +411,7 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		if (keyCode < 0)
 			keyCode = canvas.getGameAction(keyCode);
 		if (keyCode != 0)
-			engine.postTimer(keyCode);
+			engine.postKeyUp(keyCode);
 	}
 
 	public final void pointerEvent(int x, int y) {
@@ -545,8 +545,8 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 	public byte[] fetchBytes(String url) throws IOException {
 		// Device capabilities and locale are appended to every request, using '&' when the URL
 		// already has a query.
-		String url2 = url + (url.indexOf('?') == -1 ? '?' : '&') + deviceQuery;
-		InputConnection conn = (InputConnection) Connector.open(url2,
+		String requestUrl = url + (url.indexOf('?') == -1 ? '?' : '&') + deviceQuery;
+		InputConnection conn = (InputConnection) Connector.open(requestUrl,
 				Connector.READ, true);
 		try {
 			if (conn instanceof HttpConnection) {
@@ -577,8 +577,8 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		}
 	}
 	
-	public Object createImageObject(String encoding, byte[] buffer) throws Exception {
-	  if (ScriptVm.matchesHost(encoding, "png") || ScriptVm.matchesHost(encoding, "jpg")) {
+	public Object createImageObject(String url, byte[] buffer) throws Exception {
+	  if (ScriptVm.matchesHost(url, "png") || ScriptVm.matchesHost(url, "jpg")) {
       return Image.createImage(buffer, 0, buffer.length);
     }
 	  
@@ -586,9 +586,9 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 	} 
 
 	public boolean loadImage(Counter counter) throws Exception {
-		String encoding = counter.name;
-		if (ScriptVm.matchesHost(encoding, "png")
-				|| ScriptVm.matchesHost(encoding, "jpg")) {
+		String url = counter.name;
+		if (ScriptVm.matchesHost(url, "png")
+				|| ScriptVm.matchesHost(url, "jpg")) {
 			engine.refresh();
 			return true;
 		} else {
