@@ -22,7 +22,7 @@ public class ContainerWidget extends Widget {
 		// handler を取り出し、あれば座標を渡す
 		this.animation = vm.popCodec();
 		if(this.animation != null) {
-			this.animation.onEvent(this, offsetX, offsetY);
+			this.animation.onLoad(this, offsetX, offsetY);
 		}
 
 		// The base load only sets posX and posY; the box size stays at whatever was set before.
@@ -31,13 +31,13 @@ public class ContainerWidget extends Widget {
 
 	public void release(ScriptVm vm) {
 		if(this.animation != null) {
-            this.animation.onOpen(this);
+            this.animation.onRelease(this);
 		}
 	}
 
     public void paint(Object graphics_) {
 		if(this.animation != null) {
-			this.animation.onData(graphics_);
+			this.animation.onPaint(graphics_);
 		}
         super.paint(graphics_);
 	}

@@ -17,7 +17,7 @@ public class Panel extends ProtocolHandler {
   private int scrollY;
   private Vector sprites;
   /**
-   * Rebuilt from sprites on every layout and null until the first onEvent.
+   * Rebuilt from sprites on every layout and null until the first onLoad.
    */
   private SortedVector visible;
   private boolean laidOut;
@@ -88,7 +88,7 @@ public class Panel extends ProtocolHandler {
     laidOut=false;
     if((visible!=null)) { visible.removeAllElements(); }
   }
-  public void onEvent(ContainerWidget form,int offsetX,int offsetY) {
+  public void onLoad(ContainerWidget form,int offsetX,int offsetY) {
     scrollX=offsetX;
     scrollY=offsetY;
     int viewX0=originX+offsetX;
@@ -117,12 +117,12 @@ public class Panel extends ProtocolHandler {
     }
     laidOut=true;
   }
-  public void onOpen(ContainerWidget form) {
+  public void onRelease(ContainerWidget form) {
     if((visible!=null)) { visible.removeAllElements(); }
   }
-  public void onData(Object ctx) {
+  public void onPaint(Object ctx) {
     // A layout is rebuilt lazily, using the last scroll offsets, whenever invalidate cleared it.
-    if(!laidOut) { onEvent(null,this.scrollX,scrollY); }
+    if(!laidOut) { onLoad(null,this.scrollX,scrollY); }
     Graphics g=(Graphics)ctx;
     int clipX=g.getClipX();
     int clipY=g.getClipY();

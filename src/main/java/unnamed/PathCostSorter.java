@@ -3,7 +3,7 @@ package unnamed;
 public final class PathCostSorter {
   private static final PathCostSorter INSTANCE=new PathCostSorter();
   /**
-   * There are two tables, one per flag value. from and to must be within 0 to 63.
+   * There are two tables, one per side. from and to must be within 0 to 63.
    */
   private int[][][] counts=new int[0x2][0x40][0x40];
   private int[][] costs;
@@ -13,12 +13,12 @@ public final class PathCostSorter {
   public static PathCostSorter getInstance() {
     return INSTANCE;
   }
-  public void sortPath(MoveGenerator gen,int flag) {
-    costs=counts[flag];
+  public void sortPath(MoveGenerator gen,int side) {
+    costs=counts[side];
 		gen.allMoves=sortByCost(gen.allMoves);
   }
-  public void recordVisit(int flag,PathNode node) { 
-    counts[flag][node.from][node.to]++;
+  public void recordVisit(int side,PathNode node) { 
+    counts[side][node.from][node.to]++;
   }
   public void reset() {
     for(int i=(0);i<2;i++)

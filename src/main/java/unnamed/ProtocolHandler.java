@@ -4,11 +4,11 @@ public abstract class ProtocolHandler {
 	
 	public abstract void handle(int code, int payload, ScriptVm vm);
 	
-	public void onOpen(final ContainerWidget container) {}
+	public void onRelease(final ContainerWidget container) {}
 	
-	public void onEvent(final ContainerWidget container, int chunkID, int regionID) {}
+	public void onLoad(final ContainerWidget container, int offsetX, int offsetY) {}
 	
-	public void onData(final Object data) {}
+	public void onPaint(final Object graphics) {}
 
 	public void onReset() {}
 	
