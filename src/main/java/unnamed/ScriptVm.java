@@ -1704,8 +1704,7 @@ public final class ScriptVm implements Runnable {
         sb.append(url);
       }
     }
-    url = sb.toString();
-    return url;
+    return sb.toString();
   }
 
   public static boolean matchesHost(String url, String host) {
@@ -1758,23 +1757,20 @@ public final class ScriptVm implements Runnable {
     int end = url.indexOf('?', idx);
     if (end == -1)
       end = url.length();
-    String path = url.substring(idx, end);
-    return path;
+    return url.substring(idx, end);
   }
 
   /**
    * Reads until read returns 0 or -1, then returns the bytes collected.
    */
   public static byte[] readAll(InputStream is) throws IOException {
-    byte[] bytes;
     byte[] block = new byte[0x80];
     int read;
     ByteArrayOutputStream bos = new ByteArrayOutputStream(0x200);
     while ((read = is.read(block)) > 0) {
       bos.write(block, 0, read);
     }
-    bytes = bos.toByteArray();
-    return bytes;
+    return bos.toByteArray();
   }
 
   /**
@@ -1861,8 +1857,7 @@ public final class ScriptVm implements Runnable {
         }
       }
     }
-    byte[] bytes = null;
-    bytes = platform.getCached(url);
+    byte[] bytes = platform.getCached(url);
     if (bytes == null) {
       bytes = platform.fetchBytes(url);
       if (url.indexOf("_nocache") == -1) {

@@ -21,7 +21,7 @@ public class SortedVector extends Vector {
     boolean found=false;
     while(((low <= high)&&(found==false))) {
       i=(low+high)/2;
-      int r=object.compare((Orderable)super.elementAt(i));
+      int r=object.compare(super.elementAt(i));
       if((r < 0)) { high=i-1; } 
       else if((r > 0)) { low=i+1;i=low; } 
       else { found=true; }

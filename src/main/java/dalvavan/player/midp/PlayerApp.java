@@ -512,11 +512,11 @@ public class PlayerApp extends MIDlet implements CommandListener, Runnable {
 		for (int i = 0; i < len; ++i) {
 			char c = value.charAt(i);
 			if ('A' <= c && c <= 'Z')
-				result.append((char) c);
+				result.append(c);
 			else if ('a' <= c && c <= 'z')
-				result.append((char) c);
+				result.append(c);
 			else if ('0' <= c && c <= '9')
-				result.append((char) c);
+				result.append(c);
 			else if (c <= 0x7F)
 				appendEscaped(result, c);
 			else if (c <= 0x07FF) {
